@@ -879,7 +879,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 			values.put("guests_voices", nGuests);
 			Fragment frag = getSherlockActivity().getSupportFragmentManager().findFragmentByTag("MailingEditor");
 			if (frag != null) {
-				frag = frag.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.eventPager + ":0");
+				frag = frag.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":0");
 				if (frag != null) {
 					if (((MailingEditor.EventFragment)frag).getStatus() == 1) {
 						values.put("active", 1);

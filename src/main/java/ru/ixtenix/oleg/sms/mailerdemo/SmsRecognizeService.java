@@ -76,7 +76,7 @@ public class SmsRecognizeService extends Service {
 						"_id = ?",
 						new String[] { Long.toString(id) });
 				this.sendBroadcast(new Intent(
-						"org.example.sms.mailerdemo.DB_CHANGED"));
+						"ru.ixtenix.oleg.sms.mailerdemo.DB_CHANGED"));
 				InquiryNotification.showNotification(getApplicationContext(),
 						c.getLong(2));
 			}
