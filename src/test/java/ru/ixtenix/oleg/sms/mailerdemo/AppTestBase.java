@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app in Robolectric and drives it the way a user does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostShadows.LegacyToast.class, HostShadows.RecordingSmsManager.class })
 public abstract class AppTestBase {
 
 	protected SmsMailer activity;
@@ -79,6 +81,12 @@ public abstract class AppTestBase {
 		ContentValues v = new ContentValues();
 		v.put(column, value.toString());
 		resolver().update(MailingsProvider.MAILINGS_URI, v, "_id = ?", new String[] { Long.toString(id) });
+	}
+
+	protected static void setParticipant(long id, String column, Object value) {
+		ContentValues v = new ContentValues();
+		v.put(column, value.toString());
+		resolver().update(MailingsProvider.PARTICIPANTS_URI, v, "_id = ?", new String[] { Long.toString(id) });
 	}
 
 	/** The first column of the first row, or null. */
