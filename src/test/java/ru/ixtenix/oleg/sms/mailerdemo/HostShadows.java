@@ -3,6 +3,7 @@ package ru.ixtenix.oleg.sms.mailerdemo;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,10 +39,15 @@ public class HostShadows {
 		}
 	}
 
-	/** Keeps every multipart SMS sent, not only the last. */
+	/** A phone with an SMS service: divides messages, and keeps every multipart SMS sent, not only the last. */
 	@Implements(SmsManager.class)
 	public static class RecordingSmsManager extends ShadowSmsManager {
 		public static final List<TextMultipartParams> SENT = new ArrayList<>();
+
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			return SmsMessage.fragmentText(text);
+		}
 
 		@Implementation
 		@Override
