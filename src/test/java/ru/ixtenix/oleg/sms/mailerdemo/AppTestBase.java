@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import dalvik.system.CloseGuard;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +46,13 @@ public abstract class AppTestBase {
 
 	protected SmsMailer start() {
 		return start(new Intent(app(), SmsMailer.class));
+	}
+
+	@Before
+	public void quietLeakWarnings() {
+		// the app keeps its databases open for its lifetime
+		CloseGuard.setEnabled(false);
+		CloseGuard.setReporter((message, allocationSite) -> { });
 	}
 
 	protected SmsMailer start(Intent intent) {
