@@ -135,6 +135,17 @@ public abstract class AppTestBase {
 		settle();
 	}
 
+	/** The text of the view id in each row of the visible list, each followed by ';'. */
+	protected String rowTexts(int id) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			texts.append(((TextView) row.findViewById(id)).getText()).append(';');
+		}
+		return texts.toString();
+	}
+
 	/** The row of the visible list whose view with nameId shows name. */
 	protected View row(int nameId, String name) {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);

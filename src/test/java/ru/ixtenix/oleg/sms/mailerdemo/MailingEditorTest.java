@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -28,16 +27,6 @@ public class MailingEditorTest extends AppTestBase {
 
 	private void type(int id, String text) {
 		((EditText) view(id)).setText(text);
-	}
-
-	private String names() {
-		ListView list = (ListView) view(android.R.id.list);
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			names.append(((TextView) row.findViewById(R.id.mailingEditorPartItemName)).getText()).append(';');
-		}
-		return names.toString();
 	}
 
 	/** J4: an edited event is saved; an empty SMS text is refused and shows the inquiry tab. */
@@ -113,13 +102,13 @@ public class MailingEditorTest extends AppTestBase {
 		assertEquals("2", text(R.id.partItemNotAnswered));
 		assertEquals("1", text(R.id.partItemUnrecPart));
 		assertEquals("1", text(R.id.partItemNo));
-		assertEquals("Анна;Борис;Вера;Глеб;Дина;Егор;", names());
+		assertEquals("Анна;Борис;Вера;Глеб;Дина;Егор;", rowTexts(R.id.mailingEditorPartItemName));
 
 		click(view(R.id.partItemNotAnswered));
 		assertEquals("Не ответили", text(R.id.contactsFragmentListTitle));
-		assertEquals("Вера;Егор;", names());
+		assertEquals("Вера;Егор;", rowTexts(R.id.mailingEditorPartItemName));
 		click(view(R.id.partItemYes));
-		assertEquals("Анна;", names());
+		assertEquals("Анна;", rowTexts(R.id.mailingEditorPartItemName));
 	}
 
 	/** J10: an answer set by hand, guests added, and the answer text read. */

@@ -9,23 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MailingsListTest extends AppTestBase {
-
-	private String rowNames() {
-		ListView list = (ListView) view(android.R.id.list);
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			names.append(((TextView) row.findViewById(R.id.mailingItemEventName)).getText()).append(';');
-		}
-		return names.toString();
-	}
 
 	/** J2: the filter panel shows one status with its empty text; the sort dialog orders by name. */
 	@Test
@@ -37,11 +26,11 @@ public class MailingsListTest extends AppTestBase {
 		}
 		setMailing(3, "status", 2);
 		start();
-		assertEquals("Б;А;В;Г;", rowNames());
+		assertEquals("Б;А;В;Г;", rowTexts(R.id.mailingItemEventName));
 
 		click(view(R.id.mailingsListFinishedMailings));
 		assertEquals("Завершённые (1)", text(R.id.mailingsListTitle));
-		assertEquals("В;", rowNames());
+		assertEquals("В;", rowTexts(R.id.mailingItemEventName));
 		click(view(R.id.mailingsListCanceleddMailings));
 		assertEquals("Отменённые (0)", text(R.id.mailingsListTitle));
 		assertEquals("Отменённых событий нет", text(android.R.id.empty));
@@ -50,7 +39,7 @@ public class MailingsListTest extends AppTestBase {
 		menu(4); // sort
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		settle();
-		assertEquals("А;Б;В;Г;", rowNames());
+		assertEquals("А;Б;В;Г;", rowTexts(R.id.mailingItemEventName));
 	}
 
 	/** J3 from the list: adding an event is for the full version only. */
@@ -160,7 +149,7 @@ public class MailingsListTest extends AppTestBase {
 		assertEquals("3", mailing(1, "status"));
 	}
 
-	/** J12: sending again asks all or not answered, and refuses with no participants. */
+	/** J12: sending again asks all or not answered, and refuses with no participants or an empty text. */
 	@Test
 	public void sendAgain() {
 		addParticipant(1, "Иван", "89110000001", 1, 0, 0);
@@ -168,6 +157,15 @@ public class MailingsListTest extends AppTestBase {
 		start();
 		quickAction(row(R.id.mailingItemEventName, "Название события 2").findViewById(R.id.mailingItemStatusIcon), 0);
 		assertEquals("В событии нет участников", toast());
+		setMailing(1, "add_answer", 0);
+		setMailing(1, "message", "");
+		app().sendBroadcast(new Intent(MailingsList.DbChangedReceiver.ACTION));
+		settle();
+		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 0);
+		assertEquals("Пустой текст SMS", toast());
+		setMailing(1, "message", "Придёте?");
+		app().sendBroadcast(new Intent(MailingsList.DbChangedReceiver.ACTION));
+		settle();
 
 		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 0);
 		press(AlertDialog.BUTTON_NEUTRAL);
