@@ -61,10 +61,8 @@ public class SmsMailerTest extends AppTestBase {
 		assertTrue(shadowOf(n).getContentText().toString().endsWith("(3/5)"));
 		assertTrue(shadowOf(n).isOngoing());
 
-		java.util.List<Intent> stack = shadowOf(n.contentIntent).getSavedIntents() == null
-				? java.util.Collections.singletonList(shadowOf(n.contentIntent).getSavedIntent())
-				: java.util.Arrays.asList(shadowOf(n.contentIntent).getSavedIntents());
-		start(stack.get(stack.size() - 1));
+		Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+		start(stack[stack.length - 1]);
 		MailingEditor editor = (MailingEditor) activity.getSupportFragmentManager().findFragmentByTag(MailingEditor.TAG);
 		assertEquals(2, editor.getArguments().getLong("id"));
 		assertEquals(2, ((ViewPager) view(R.id.mailEditPager)).getCurrentItem());
