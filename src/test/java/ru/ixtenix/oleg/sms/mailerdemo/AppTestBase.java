@@ -61,12 +61,13 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Runs the main looper while background loaders and tasks finish. */
+	/** Runs the main looper until it has stayed idle for a while, as background loaders and tasks finish. */
 	protected static void settle() {
-		for (int i = 0; i < 25; i++) {
+		for (int i = 0, quiet = 0; i < 400 && quiet < 25; i++) {
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
-				Thread.sleep(8);
+				Thread.sleep(6);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
