@@ -88,16 +88,19 @@ public abstract class AppTestBase {
 		return Long.parseLong(resolver().insert(MailingsProvider.PARTICIPANTS_URI, v).getLastPathSegment());
 	}
 
-	protected static void setMailing(long id, String column, Object value) {
+	/** Sets one column of the rows of uri that match where. */
+	protected static void update(Uri uri, String column, Object value, String where, String... args) {
 		ContentValues v = new ContentValues();
 		v.put(column, value.toString());
-		resolver().update(MailingsProvider.MAILINGS_URI, v, "_id = ?", new String[] { Long.toString(id) });
+		resolver().update(uri, v, where, args);
+	}
+
+	protected static void setMailing(long id, String column, Object value) {
+		update(MailingsProvider.MAILINGS_URI, column, value, "_id = ?", Long.toString(id));
 	}
 
 	protected static void setParticipant(long id, String column, Object value) {
-		ContentValues v = new ContentValues();
-		v.put(column, value.toString());
-		resolver().update(MailingsProvider.PARTICIPANTS_URI, v, "_id = ?", new String[] { Long.toString(id) });
+		update(MailingsProvider.PARTICIPANTS_URI, column, value, "_id = ?", Long.toString(id));
 	}
 
 	/** The first column of the first row, or null. */
@@ -163,8 +166,18 @@ public abstract class AppTestBase {
 	/** Clicks the icon that opens a quick action, then its item at position. */
 	protected void quickAction(View anchor, int position) {
 		anchor.performClick();
+		clickQuickActionItem(position);
+	}
+
+	/** Clicks the item at position of the quick action shown last. */
+	protected void clickQuickActionItem(int position) {
 		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
 		click(((ViewGroup) popup.getContentView()).getChildAt(position));
+	}
+
+	/** The quick action of an event's status icon in the list. */
+	protected void listQuickAction(String event, int position) {
+		quickAction(row(R.id.mailingItemEventName, event).findViewById(R.id.mailingItemStatusIcon), position);
 	}
 
 	protected static AlertDialog dialog() {

@@ -187,7 +187,7 @@ public class MailingEditorTest extends AppTestBase {
 
 	private void quickActionFromHome(int position) {
 		menu(android.R.id.home);
-		click(((android.view.ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(position));
+		clickQuickActionItem(position);
 	}
 
 	/** J3 in the editor: copying and deleting an event are for the full version only. */

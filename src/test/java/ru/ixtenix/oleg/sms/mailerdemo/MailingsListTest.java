@@ -89,8 +89,7 @@ public class MailingsListTest extends AppTestBase {
 		setMailing(1, "inq_stop", stop);
 		long p = addParticipant(1, "Иван", "89110000001", 1, 0, 0);
 		start();
-		View row = row(R.id.mailingItemEventName, "Название события 1");
-		quickAction(row.findViewById(R.id.mailingItemStatusIcon), 1); // start
+		listQuickAction("Название события 1", 1); // start
 		press(AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals("1", mailing(1, "status"));
@@ -108,20 +107,20 @@ public class MailingsListTest extends AppTestBase {
 	@Test
 	public void startRefusals() {
 		start();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 1);
+		listQuickAction("Название события 1", 1);
 		assertEquals("Время окончания опроса уже прошло", toast());
 
 		setMailing(1, "inq_stop", System.currentTimeMillis() + 3600000);
 		setMailing(2, "status", 1);
 		app().sendBroadcast(new Intent(MailingsList.DbChangedReceiver.ACTION));
 		settle();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 1);
+		listQuickAction("Название события 1", 1);
 		assertEquals("В событии нет участников", toast());
 
 		addParticipant(1, "Иван", "89110000001", -5, 0, 0);
 		app().sendBroadcast(new Intent(MailingsList.DbChangedReceiver.ACTION));
 		settle();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 1);
+		listQuickAction("Название события 1", 1);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Уже идёт опрос события \"Название события 2\"", toast());
 		assertEquals("0", mailing(1, "status"));
@@ -134,7 +133,7 @@ public class MailingsListTest extends AppTestBase {
 		setMailing(1, "inq_stop", System.currentTimeMillis() + 3600000);
 		long p = addParticipant(1, "Иван", "89110000001", 1, 0, 1);
 		start();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 1);
+		listQuickAction("Название события 1", 1);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("2", mailing(1, "status"));
 		assertEquals("0", participant(p, "active"));
@@ -144,7 +143,7 @@ public class MailingsListTest extends AppTestBase {
 		setMailing(1, "status", 1);
 		app().sendBroadcast(new Intent(MailingsList.DbChangedReceiver.ACTION));
 		settle();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 2);
+		listQuickAction("Название события 1", 2);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("3", mailing(1, "status"));
 	}
@@ -155,19 +154,19 @@ public class MailingsListTest extends AppTestBase {
 		addParticipant(1, "Иван", "89110000001", 1, 0, 0);
 		addParticipant(1, "Пётр", "89110000002", -3, 0, 0);
 		start();
-		quickAction(row(R.id.mailingItemEventName, "Название события 2").findViewById(R.id.mailingItemStatusIcon), 0);
+		listQuickAction("Название события 2", 0);
 		assertEquals("В событии нет участников", toast());
 		setMailing(1, "add_answer", 0);
 		setMailing(1, "message", "");
 		app().sendBroadcast(new Intent(MailingsList.DbChangedReceiver.ACTION));
 		settle();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 0);
+		listQuickAction("Название события 1", 0);
 		assertEquals("Пустой текст SMS", toast());
 		setMailing(1, "message", "Придёте?");
 		app().sendBroadcast(new Intent(MailingsList.DbChangedReceiver.ACTION));
 		settle();
 
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 0);
+		listQuickAction("Название события 1", 0);
 		press(AlertDialog.BUTTON_NEUTRAL);
 		Intent send = shadowOf(app()).getNextStartedService();
 		assertEquals(SmsSendService.SEND_TO_NO_ANSWER, send.getIntExtra("send_type", -1));

@@ -78,7 +78,7 @@ public class ReceiversTest extends AppTestBase {
 		long gleb = addParticipant(1, "Глеб", "89110000004", -4, 0, 1);
 		long dina = addParticipant(2, "Дина", "89110000005", -4, 0, 0);
 		setParticipant(gleb, "answer_text", "вчера");
-		resolver().update(MailingsProvider.DICTIONARIES_URI, values("use", 0), "name = ?", new String[] { "нет, нет" });
+		update(MailingsProvider.DICTIONARIES_URI, "use", 0, "name = ?", "нет, нет");
 		start();
 		assertEquals(" 0 | 2 ", rowPart("Название события 1"));
 
@@ -100,19 +100,13 @@ public class ReceiversTest extends AppTestBase {
 		assertEquals("-4", participant(dina, "answer_status"));
 	}
 
-	private static android.content.ContentValues values(String key, Object value) {
-		android.content.ContentValues v = new android.content.ContentValues();
-		v.put(key, value.toString());
-		return v;
-	}
-
 	/** J18: the inquiry's end alarm finishes it, frees its participants and refreshes the list. */
 	@Test
 	public void inquiryEndsByItself() {
 		setMailing(1, "inq_stop", System.currentTimeMillis() + 3600000);
 		long anna = addParticipant(1, "Анна", "89110000001", -5, 0, 0);
 		start();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 1);
+		listQuickAction("Название события 1", 1);
 		((android.widget.RadioGroup) shadowOf(dialog()).getView().findViewById(R.id.dialogChStatInqSendTo))
 				.check(R.id.dialogChStatInqSendToNobody);
 		press(AlertDialog.BUTTON_POSITIVE);

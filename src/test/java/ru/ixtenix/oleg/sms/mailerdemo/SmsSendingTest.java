@@ -46,7 +46,7 @@ public class SmsSendingTest extends AppTestBase {
 		setMailing(1, "inq_stop", System.currentTimeMillis() + 3600000);
 		setMailing(1, "how_to_send", howToSend);
 		start();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 1);
+		listQuickAction("Название события 1", 1);
 		press(AlertDialog.BUTTON_POSITIVE);
 		runStartedService();
 	}
@@ -98,7 +98,7 @@ public class SmsSendingTest extends AppTestBase {
 	public void sendAgainToTheNotAnswered() throws Exception {
 		setParticipant(anna, "answer_status", -4);
 		start();
-		quickAction(row(R.id.mailingItemEventName, "Название события 1").findViewById(R.id.mailingItemStatusIcon), 0);
+		listQuickAction("Название события 1", 0);
 		press(AlertDialog.BUTTON_NEUTRAL);
 		runStartedService();
 		List<TextMultipartParams> sent = HostShadows.RecordingSmsManager.SENT;
