@@ -389,7 +389,7 @@ public class DictionaryEditor extends SherlockFragment {
                                 cursor.close();
                             } else {
                                 ContentValues values = new ContentValues();
-                                values.put("name", name.toLowerCase());
+                                values.put("name", name.toLowerCase().trim().replaceAll("\\s+", " "));
                                 values.put("type", type);
                                 values.put("use", enabled);
                                 cr.update(uri, values, null, null);

@@ -761,6 +761,7 @@ public class MailingsList extends SherlockListFragment implements
 	
 	public void onFilterChanged(int filter) {
 		filterN = filter;
+		orderN = 2;
 		orderBy = "event_begin DESC";
 		if (filter == 1)
 			orderBy = "event_begin";

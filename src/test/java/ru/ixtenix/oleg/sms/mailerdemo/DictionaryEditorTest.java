@@ -48,13 +48,13 @@ public class DictionaryEditorTest extends AppTestBase {
 		settle();
 		View form = shadowOf(dialog()).getView();
 		assertEquals("да, да", ((EditText) form.findViewById(R.id.dialogEditWordPhrase)).getText().toString());
-		((EditText) form.findViewById(R.id.dialogEditWordPhrase)).setText("Конечно");
+		((EditText) form.findViewById(R.id.dialogEditWordPhrase)).setText("  Конечно  да ");
 		((Spinner) form.findViewById(R.id.dialogEditWordDictSelect)).setSelection(2);
 		form.findViewById(R.id.dialogEditWordEnabled).performClick();
 		settle();
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("2", value(MailingsProvider.DICTIONARIES_URI, "type", "name = 'конечно'"));
-		assertEquals("0", value(MailingsProvider.DICTIONARIES_URI, "use", "name = 'конечно'"));
+		assertEquals("2", value(MailingsProvider.DICTIONARIES_URI, "type", "name = 'конечно да'"));
+		assertEquals("0", value(MailingsProvider.DICTIONARIES_URI, "use", "name = 'конечно да'"));
 		assertEquals("да;да, да, да;да, да, да, да;", words(tab(1)));
 	}
 

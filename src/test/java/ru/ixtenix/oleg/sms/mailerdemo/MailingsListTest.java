@@ -40,6 +40,13 @@ public class MailingsListTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		settle();
 		assertEquals("А;Б;В;Г;", rowTexts(R.id.mailingItemEventName));
+		// a filter change puts the date order back; sorting by name again works
+		click(view(R.id.mailingsListPlanedMailings));
+		assertEquals("Г;А;Б;", rowTexts(R.id.mailingItemEventName));
+		menu(4);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+		assertEquals("А;Б;Г;", rowTexts(R.id.mailingItemEventName));
 	}
 
 	/** J3 from the list: adding an event is for the full version only. */
