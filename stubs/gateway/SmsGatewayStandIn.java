@@ -1,26 +1,33 @@
 /*
  * Plain stand-in for the smsc.ru and api.fastsms.pro SMS gateways, which send SMS to phones and are not
- * rebuilt here. An HTTP server on 127.0.0.1 answering /sys/send.php (smsc.ru: login, psw, phones, mes,
+ * rebuilt here. An HTTPS server on 127.0.0.1 answering /sys/send.php (smsc.ru: login, psw, phones, mes,
  * sender) and /send.php (fastsms.pro: username, password, numbers, message, sender), from the query or a
  * form body. Each number and text it is asked to send goes into the outbox (and is printed); the answer
- * line counts the numbers and gives an id. stubs/hosts points both host names at 127.0.0.1.
- * Run: java -cp target/classes gateway.SmsGatewayStandIn [port, 80 by default]
+ * line counts the numbers and gives an id. stubs/hosts points both host names at 127.0.0.1. Its key and
+ * certificate come from the key store that javax.net.ssl.keyStore names: the build makes target/gateway.p12
+ * for both host names (password changeit), and the tests trust it.
+ * Run: java -Djavax.net.ssl.keyStore=target/gateway.p12 -Djavax.net.ssl.keyStorePassword=changeit
+ *      -cp target/classes gateway.SmsGatewayStandIn [port, 443 by default]
  */
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class SmsGatewayStandIn {
 
@@ -44,11 +51,12 @@ public class SmsGatewayStandIn {
 	}
 
 	public final List<Sms> outbox = Collections.synchronizedList(new ArrayList<Sms>());
-	private final HttpServer server;
+	private final HttpsServer server;
 	private int lastId;
 
-	public SmsGatewayStandIn(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public SmsGatewayStandIn(int port) throws IOException, GeneralSecurityException {
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/sys/send.php", exchange -> answer(exchange,
 				send(exchange, "smsc.ru", "login", "psw", "phones", "mes")));
 		server.createContext("/send.php", exchange -> answer(exchange,
@@ -105,8 +113,8 @@ public class SmsGatewayStandIn {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
 		new SmsGatewayStandIn(port);
 		System.out.println("SMS gateway stand-in on 127.0.0.1:" + port);
 	}

@@ -577,9 +577,9 @@ public class MailingsProvider extends ContentProvider {
 	}
 
 	// константы для рассылки
-	public static final String BASE_URL_FASTSMS = "http://api.fastsms.pro/";	
-	public static final String SITE_URL_FASTSMS = "http://api.fastsms.pro/";
-	public static final String SITE_URL_SMSC = "http://smsc.ru/sys";	
+	public static final String BASE_URL_FASTSMS = "https://api.fastsms.pro/";	
+	public static final String SITE_URL_FASTSMS = "https://api.fastsms.pro/";
+	public static final String SITE_URL_SMSC = "https://smsc.ru/sys";	
 	// константы статусов ответов участников
 	public static final int ANSWER_STATUS_ERROR = -6;
 	public static final int ANSWER_STATUS_NOT_SEND = -5;

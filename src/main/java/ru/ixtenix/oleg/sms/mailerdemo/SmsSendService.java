@@ -57,6 +57,7 @@ public class SmsSendService extends Service {
 
                 	if (sendType == SEND_TO_PERSONAL) { //если персональная
                 		phonelist = phoneNumber;
+                		if(HowToSend == 0) SmsManager.getDefault().sendMultipartTextMessage(phonelist, null, SmsManager.getDefault().divideMessage(message), null, null);
                 	} else //если не персональная, то по результатам запроса
                 	{
                 		switch (sendType) {
@@ -213,10 +214,10 @@ public class SmsSendService extends Service {
 
 							try {
 								url = "send.php" 
-										+ "?username=" + textLogin
+										+ "?username=" + URLEncoder.encode(textLogin, "utf-8")
 										+ "&password=" + md5(textPass)  
-										+ "&sender=" + strPhone
-										+ "&numbers=" + phonelist
+										+ "&sender=" + URLEncoder.encode(strPhone, "utf-8")
+										+ "&numbers=" + URLEncoder.encode(phonelist, "utf-8")
 										+ "&message=" + URLEncoder.encode(message, "utf-8")
 										+ "&refer=377"
 										;
@@ -291,8 +292,8 @@ public class SmsSendService extends Service {
 		private  static boolean SMSSEND_DEBUG = false;
 		
 		private static String getAbsoluteUrl(String relativeUrl) {
-			if(SMSSEND_DEBUG) System.out.println("лог: Запрос:" + "http://api.fastsms.pro/" + relativeUrl);
-			return "http://api.fastsms.pro/" + relativeUrl;
+			if(SMSSEND_DEBUG) System.out.println("лог: Запрос:" + "https://api.fastsms.pro/" + relativeUrl);
+			return "https://api.fastsms.pro/" + relativeUrl;
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 
 import java.util.ArrayList;
@@ -77,7 +78,8 @@ public class SmsSendingTest extends AppTestBase {
 		return numbers;
 	}
 
-	/** J13: by the phone, one multipart SMS per participant with sent and delivered intents; J16: delivery. */
+	/** J13: by the phone, one multipart SMS per participant with sent and delivered intents; J16: delivery;
+	 * a personal SMS by the phone. */
 	@Test
 	public void sendByThePhone() throws Exception {
 		startInquiry(0);
@@ -91,6 +93,10 @@ public class SmsSendingTest extends AppTestBase {
 		app().sendOrderedBroadcast(delivered, null, null, null, Activity.RESULT_OK, null, null);
 		settle();
 		assertEquals("-3", participant(vera, "answer_status"));
+
+		Robolectric.buildService(SmsSendService.class, new Intent().putExtra("send_type", 5).putExtra("message", TEXT)
+				.putExtra("phone_number", "89110000009").putExtra("how_to_send", 0)).create().startCommand(0, 1);
+		assertEquals("89110000009", sent.get(3).getDestinationAddress());
 	}
 
 	/** SmsSendService's not-answered selection: only those with no answer get the SMS again. */
@@ -110,7 +116,7 @@ public class SmsSendingTest extends AppTestBase {
 	/** J14 through smsc.ru: the numbers, the text and the login reach the gateway; its answer is shown. */
 	@Test
 	public void sendThroughSmsc() throws Exception {
-		gateway = new SmsGatewayStandIn(80);
+		gateway = new SmsGatewayStandIn(443);
 		startInquiry(1);
 		assertEquals(List.of("3", "4"), responses("4"));
 		assertEquals(List.of("89110000001", "89110000002", "89110000003"), numbers("smsc.ru"));
@@ -119,10 +125,11 @@ public class SmsSendingTest extends AppTestBase {
 		assertEquals("Ответ шлюза: OK - 3 SMS, ID - 1", toast());
 	}
 
-	/** J15 and J14 through fastsms.pro: the settings saved on the screen are the ones sent, the password as md5. */
+	/** J15 and J14 through fastsms.pro: the settings saved on the screen are the ones sent, the password as md5;
+	 * a number with its + arrives whole. */
 	@Test
 	public void gatewaySettingsAreUsedToSend() throws Exception {
-		gateway = new SmsGatewayStandIn(80);
+		gateway = new SmsGatewayStandIn(443);
 		start();
 		menu(5); // fastsms.pro settings
 		assertEquals("fastsms.pro", activity.getSupportActionBar().getTitle());
@@ -133,9 +140,10 @@ public class SmsSendingTest extends AppTestBase {
 		menu(1); // save
 		assertEquals("club", value(MailingsProvider.SMSGATEWAY_URI, "login", "_id = 2"));
 
+		setParticipant(anna, "phone", "+79110000001");
 		startInquiry(2);
 		assertEquals(List.of("3", "4"), responses("4"));
-		assertEquals(List.of("89110000001", "89110000002", "89110000003"), numbers("fastsms.pro"));
+		assertEquals(List.of("+79110000001", "89110000002", "89110000003"), numbers("fastsms.pro"));
 		assertEquals("club", gateway.outbox.get(0).login);
 		assertEquals("5ebe2294ecd0e0f08eab7690d2a6ee69", gateway.outbox.get(0).password);
 		assertEquals("Club", gateway.outbox.get(0).sender);
