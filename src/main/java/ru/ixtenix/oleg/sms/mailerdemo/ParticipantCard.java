@@ -265,7 +265,8 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 		guestPlus.setOnClickListener(onButtonsClick);
 		guestMinus.setOnClickListener(onButtonsClick);
 		
-		if(id != -1 && savedInstanceState == null)	//if item exists (edit the item) and fragment created not after screen rotation
+		if(id != -1 && savedInstanceState == null	//if item exists (edit the item) and fragment created not after screen rotation
+				&& getSherlockActivity().getSupportLoaderManager().getLoader(-201) == null)	//nor back from the dictionaries, where the views keep their edits
 		{	//Start cursor loader
 			getSherlockActivity().getSupportLoaderManager().restartLoader(
 					-201, null, this);			
@@ -621,7 +622,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 		@Override
 		public void onLoaderReset(Loader<Cursor> loader) {
 			final int groupLoaderId = loader.getId();
-			if (groupLoaderId != -1) {
+			if (groupLoaderId != -202) {
 				try {
 					contactsAdapter.setChildrenCursor(groupLoaderId, null);
 				} catch (NullPointerException e) {/*it's ok*/} 

@@ -70,6 +70,10 @@ public class ParticipantCardTest extends AppTestBase {
 		settle();
 		assertEquals("Анна", ((EditText) view(R.id.partCardName)).getText().toString());
 		type(R.id.partCardName, "Анна Петровна");
+		click(view(R.id.partCardEditDictionaries));
+		activity.getSupportFragmentManager().popBackStack();
+		settle();
+		assertEquals("Анна Петровна", ((EditText) view(R.id.partCardName)).getText().toString());
 		menu(1);
 		assertEquals("89110000001", value(MailingsProvider.PARTICIPANTS_URI, "phone", "name = 'Анна Петровна'"));
 
