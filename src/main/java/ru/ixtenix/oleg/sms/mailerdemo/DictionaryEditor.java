@@ -217,7 +217,7 @@ public class DictionaryEditor extends SherlockFragment {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            if (data!=null && data.moveToFirst()){
+            if (data!=null){
                 wordsAdapter.swapCursor(data);
             }
             if (isResumed()) {

@@ -178,7 +178,7 @@ public class MailingEditor extends SherlockFragment {
             @Override
             public void onPageSelected(int i) {
                 page = i;
-                if(i == INQUIRY_END_TIME || i == CONTACTS_LIST) {
+                if(i == EVENT_START_TIME || i == INQUIRY_END_TIME || i == CONTACTS_LIST) {
                     getSherlockActivity().invalidateOptionsMenu();
                 }
             }
@@ -304,7 +304,7 @@ public class MailingEditor extends SherlockFragment {
             case MENU_DELETE:
                 FlurryAgent.logEvent("Запрос удаления события");
             case MENU_COPY:
-                FlurryAgent.logEvent("Запрос копирования события");
+                if(item.getItemId() == MENU_COPY) FlurryAgent.logEvent("Запрос копирования события");
                 AlertDialog.Builder alertbox = new AlertDialog.Builder(getSherlockActivity());
                 alertbox.setTitle("Функция недоступна");
                 alertbox.setMessage("Функция будет доступна в полной версии \"Организатор\".\n Перейти к установке?.");
@@ -449,7 +449,7 @@ public class MailingEditor extends SherlockFragment {
             return false;
         }
         ContentValues values  = new ContentValues();
-        values.put("created", System.currentTimeMillis());
+        if(id == -1) values.put("created", System.currentTimeMillis());
         values.put("name", eventName);
         values.put("event_begin", eventTime);
         values.put("part_need", partNeed);

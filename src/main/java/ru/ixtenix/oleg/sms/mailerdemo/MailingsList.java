@@ -785,7 +785,7 @@ public class MailingsList extends SherlockListFragment implements
 			break;
 		}
 		case 2: {
-			orderBy = "event_begin DESC";
+			orderBy = filterN == 1 ? "event_begin" : "event_begin DESC";
 			break;
 		}
 		case 3: {
