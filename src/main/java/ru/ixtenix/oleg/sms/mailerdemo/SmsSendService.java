@@ -292,8 +292,8 @@ public class SmsSendService extends Service {
 		private  static boolean SMSSEND_DEBUG = false;
 		
 		private static String getAbsoluteUrl(String relativeUrl) {
-			if(SMSSEND_DEBUG) System.out.println("лог: Запрос:" + "https://api.fastsms.pro/" + relativeUrl);
-			return "https://api.fastsms.pro/" + relativeUrl;
+			if(SMSSEND_DEBUG) System.out.println("лог: Запрос:" + MailingsProvider.SITE_URL_FASTSMS + relativeUrl);
+			return MailingsProvider.SITE_URL_FASTSMS + relativeUrl;
 		}
 
 		@Override
