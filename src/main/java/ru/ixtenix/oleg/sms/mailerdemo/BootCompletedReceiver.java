@@ -19,7 +19,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             Cursor c = context.getContentResolver().query(MailingsProvider.MAILINGS_URI
                     , new String[]{"_id", "inq_stop"}
                     , "status = ?"
-                    , new String[]{Integer.toString(1)}
+                    , new String[]{Integer.toString(MailingsProvider.MAILING_STATUS_INQUIRY)}
                     , null);
 
             if (c!=null && c.moveToFirst()) {

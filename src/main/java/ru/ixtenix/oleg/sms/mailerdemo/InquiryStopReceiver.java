@@ -20,20 +20,20 @@ public class InquiryStopReceiver extends BroadcastReceiver {
             Cursor cursor = cr.query(MailingsProvider.MAILINGS_URI
                     , new String[]{"_id"}
                     , "status = ?"
-                    , new String[]{Integer.toString(1)}, null);
+                    , new String[]{Integer.toString(MailingsProvider.MAILING_STATUS_INQUIRY)}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String id = cursor.getString(0);
                 cursor.close();
 
                 // mark the mailing as finished
                 ContentValues values = new ContentValues();
-                values.put("status", 2);
+                values.put("status", MailingsProvider.MAILING_STATUS_FINISHED);
                 cr.update(MailingsProvider.MAILINGS_URI, values
                         , "_id = ?"
                         , new String[]{id});
 
                 values.clear();
-                values.put("active", 0);
+                values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
                 cr.update(MailingsProvider.PARTICIPANTS_URI, values
                         , "mailing_id = ?"
                         , new String[]{id});

@@ -226,8 +226,8 @@ public class MailingEditor extends SherlockFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(inquiryStopTime < System.currentTimeMillis() && status == 1) {
-            status = 2;
+        if(inquiryStopTime < System.currentTimeMillis() && status == MailingsProvider.MAILING_STATUS_INQUIRY) {
+            status = MailingsProvider.MAILING_STATUS_FINISHED;
             setStatusIcon();
             Fragment ev = (EventFragment) manager.findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
             if(ev != null) {
@@ -395,13 +395,13 @@ public class MailingEditor extends SherlockFragment {
      */
     private void setStatusIcon() {
         try {
-            if(status == 0) {
+            if(status == MailingsProvider.MAILING_STATUS_PLANED) {
                 getSherlockActivity().getSupportActionBar().setIcon(R.drawable.ev_plan);
             }
-            else if(status == 1) {
+            else if(status == MailingsProvider.MAILING_STATUS_INQUIRY) {
                 getSherlockActivity().getSupportActionBar().setIcon(R.drawable.ev_active);
             }
-            else if(status == 2) {
+            else if(status == MailingsProvider.MAILING_STATUS_FINISHED) {
                 getSherlockActivity().getSupportActionBar().setIcon(R.drawable.ev_finished);
             }
             else {
@@ -478,7 +478,7 @@ public class MailingEditor extends SherlockFragment {
             resolver.update(Uri.withAppendedPath(MailingsProvider.MAILINGS_URI, Long.toString(id)),
                 values, null, null);
         }
-        if(status == 1) {
+        if(status == MailingsProvider.MAILING_STATUS_INQUIRY) {
             InquiryNotification.showNotification(getSherlockActivity().getApplicationContext(), id);
         }
         return true;
@@ -508,7 +508,7 @@ public class MailingEditor extends SherlockFragment {
         values.put("event_begin", eventDate.getTimeInMillis());
         values.put("part_need", partNeed);
         values.put("note", eventNote);
-        values.put("status", 0);
+        values.put("status", MailingsProvider.MAILING_STATUS_PLANED);
         values.put("inq_stop", inqStop.getTimeInMillis());
         values.put("message", smsMessage);
         values.put("add_answer", addAns ? 1 : 0);
@@ -528,7 +528,7 @@ public class MailingEditor extends SherlockFragment {
             values.put("answer_status", -5);
             values.put("guests_voices", 0);
             values.put("answer_text", "");
-            values.put("active", 0);
+            values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
             resolver.insert(MailingsProvider.PARTICIPANTS_URI, values);
         }
         c.close();
@@ -540,7 +540,7 @@ public class MailingEditor extends SherlockFragment {
      */
     private void removeEvent() {
         if(id != -1) {
-            if(status == 1) {
+            if(status == MailingsProvider.MAILING_STATUS_INQUIRY) {
                 Context context = getSherlockActivity().getApplicationContext();
                 AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123,
@@ -561,7 +561,7 @@ public class MailingEditor extends SherlockFragment {
         Resources r = getResources();
         mailingQuickAction= new QuickAction(getSherlockActivity());
         mailingQuickAction.addActionItem(new ActionItem(QA_SEND_SMS, (r.getDrawable(R.drawable.ic_menu_compose))));
-        if(status != 1) {
+        if(status != MailingsProvider.MAILING_STATUS_INQUIRY) {
             mailingQuickAction.addActionItem(new ActionItem(QA_START, (r.getDrawable(R.drawable.ic_qa_start))));
         }
         else {
@@ -670,13 +670,13 @@ public class MailingEditor extends SherlockFragment {
      */
     private void startEvent(int sendToId, int HowToSendStatus, boolean clearVoteChek) {
         FlurryAgent.logEvent("Событие: тарт опроса");
-        Cursor c = resolver.query(MailingsProvider.MAILINGS_URI, new String[]{"name"}, "status = ?", new String[]{Integer.toString(1)}, null);
+        Cursor c = resolver.query(MailingsProvider.MAILINGS_URI, new String[]{"name"}, "status = ?", new String[]{Integer.toString(MailingsProvider.MAILING_STATUS_INQUIRY)}, null);
         if(c != null && c.moveToFirst()) {
             Toast.makeText(getSherlockActivity(), getString(R.string.mailingEditAnotherInqStart) + " \"" + c.getString(0) + "\"", 1000).show();
         }
         else {
             int oldStatus = status;
-            status = 1;
+            status = MailingsProvider.MAILING_STATUS_INQUIRY;
             setStatusIcon();
             Fragment ev = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
             if(ev != null) {
@@ -687,7 +687,7 @@ public class MailingEditor extends SherlockFragment {
                 if(clearVoteChek) {
                     values.put("answer_status", -5);
                 }
-                values.put("active", 1);
+                values.put("active", MailingsProvider.PARTICIPANT_ACTIVE);
                 resolver.update(MailingsProvider.PARTICIPANTS_URI, values, "mailing_id = ?", new String[]{Long.toString(id)});
                 values.clear();
 
@@ -748,17 +748,17 @@ public class MailingEditor extends SherlockFragment {
      */
     private void stopEvent() {
         FlurryAgent.logEvent("Событие: остановка опроса");
-        status = 2;
+        status = MailingsProvider.MAILING_STATUS_FINISHED;
         setStatusIcon();
         Fragment ev = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
         if(ev != null) {
             ((EventFragment) ev).setStatus(status);
         }
         ContentValues values = new ContentValues();
-        values.put("status", 2);
+        values.put("status", MailingsProvider.MAILING_STATUS_FINISHED);
         resolver.update(MailingsProvider.MAILINGS_URI, values, "_id = ?", new String[]{Long.toString(id)});
         values.clear();
-        values.put("active", 0);
+        values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
         resolver.update(MailingsProvider.PARTICIPANTS_URI, values, "mailing_id = ?", new String[]{Long.toString(id)});
         Context context = getSherlockActivity().getApplicationContext();
         AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -773,17 +773,17 @@ public class MailingEditor extends SherlockFragment {
      */
     private void cancelEvent() {
         FlurryAgent.logEvent("Событие: отмена опроса");
-        status = 3;
+        status = MailingsProvider.MAILING_STATUS_CANCELED;
         setStatusIcon();
         EventFragment ev = (EventFragment) manager.findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
         if(ev != null) {
             ev.setStatus(status);
         }
         ContentValues values = new ContentValues();
-        values.put("status", 3);
+        values.put("status", MailingsProvider.MAILING_STATUS_CANCELED);
         resolver.update(MailingsProvider.MAILINGS_URI, values, "_id = ?", new String[]{Long.toString(id)});
         values.clear();
-        values.put("active", 0);
+        values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
         resolver.update(MailingsProvider.PARTICIPANTS_URI, values, "mailing_id = ?", new String[]{Long.toString(id)});
         Context context = getSherlockActivity().getApplicationContext();
         AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -797,7 +797,7 @@ public class MailingEditor extends SherlockFragment {
      * Вызывает InqStopReceiver. Остановка опроса.
      */
     public void onInquiryFinishedReceived() {
-        status = 2;
+        status = MailingsProvider.MAILING_STATUS_FINISHED;
         setStatusIcon();
         Fragment ev = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
         if(ev != null) {
@@ -812,7 +812,7 @@ public class MailingEditor extends SherlockFragment {
     public void updateNotification() {
         Fragment frag = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
         if(frag != null) {
-            if(((EventFragment)frag).getStatus() == 1) {
+            if(((EventFragment)frag).getStatus() == MailingsProvider.MAILING_STATUS_INQUIRY) {
                 InquiryNotification.showNotification(getSherlockActivity().getApplicationContext(), id);
             }
         }
@@ -1205,7 +1205,7 @@ public class MailingEditor extends SherlockFragment {
                     }
                     final CheckBox clearVote = (CheckBox)view.findViewById(R.id.dialogChStatInqClearVote);
                     clearVote.setChecked(true);
-                    if(oldStatus == 0) {
+                    if(oldStatus == MailingsProvider.MAILING_STATUS_PLANED) {
                         clearVote.setVisibility(View.INVISIBLE);
                         clearVote.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0));
                         clearVote.setChecked(false);

@@ -538,7 +538,7 @@ public class MailingsList extends SherlockListFragment implements
 				holder.partNeed.append(Integer.toString(partNeed) + " ");
 			else
 				holder.partNeed.append(Integer.toString(partNeed));
-			if (cursor.getInt(4) == 3) {
+			if (cursor.getInt(4) == MailingsProvider.MAILING_STATUS_CANCELED) {
 				holder.partNeed
 						.setBackgroundResource(R.drawable.canceled_event_bg);
 			} else {
@@ -619,11 +619,11 @@ public class MailingsList extends SherlockListFragment implements
 		}
 		
 		private void setIcon(ImageView icon, int status) {
-			if (status == 0)
+			if (status == MailingsProvider.MAILING_STATUS_PLANED)
 				icon.setImageDrawable(resources.getDrawable(R.drawable.ev_plan));
-			else if (status == 1)
+			else if (status == MailingsProvider.MAILING_STATUS_INQUIRY)
 				icon.setImageDrawable(resources.getDrawable(R.drawable.ev_active));
-			else if (status == 2)
+			else if (status == MailingsProvider.MAILING_STATUS_FINISHED)
 				icon.setImageDrawable(resources.getDrawable(R.drawable.ev_finished));
 			else
 				icon.setImageDrawable(resources.getDrawable(R.drawable.ev_cancel));
@@ -636,7 +636,7 @@ public class MailingsList extends SherlockListFragment implements
 			//Add action items
 			mQuickAction.addActionItem(
 					new ActionItem(QA_SEND_SMS, resources.getDrawable(R.drawable.ic_menu_compose)));
-			if (status != 1)
+			if (status != MailingsProvider.MAILING_STATUS_INQUIRY)
 				mQuickAction.addActionItem(
 						new ActionItem(QA_START, resources.getDrawable(R.drawable.ic_qa_start)));
 			else {
@@ -677,7 +677,7 @@ public class MailingsList extends SherlockListFragment implements
 					if (System.currentTimeMillis() < inquiryStopTime && participantsAll > 0) {
 			        	ConfirmChangeStatusDialog smsSendDialog =
 			            		ConfirmChangeStatusDialog.newInstance(mailingId, 
-			            				eventName, message, inquiryStopTime, 1, participantsAll, 
+			            				eventName, message, inquiryStopTime, MailingsProvider.MAILING_STATUS_INQUIRY, participantsAll, 
 			            				participantsNotAnswered, howtosendmessage,
 			            				status);
 			            smsSendDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
@@ -694,14 +694,14 @@ public class MailingsList extends SherlockListFragment implements
 				case QA_FINISH: {
 	        		ConfirmChangeStatusDialog smsSendDialog =
 		            		ConfirmChangeStatusDialog.newInstance(mailingId, 
-		            				eventName, message, inquiryStopTime, 2);
+		            				eventName, message, inquiryStopTime, MailingsProvider.MAILING_STATUS_FINISHED);
 	        		smsSendDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
 					break;
 				}
 				case QA_CANCEL: {
 					ConfirmChangeStatusDialog smsSendDialog =
 							ConfirmChangeStatusDialog.newInstance(mailingId, 
-									eventName, message, inquiryStopTime, 3);
+									eventName, message, inquiryStopTime, MailingsProvider.MAILING_STATUS_CANCELED);
 					smsSendDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
 					break;
 				}
@@ -847,7 +847,7 @@ public class MailingsList extends SherlockListFragment implements
 			message = "";
 			inqStop = 0;
 			name = "";
-			status = 2;
+			status = MailingsProvider.MAILING_STATUS_FINISHED;
 		}
 		
 		@Override
@@ -870,7 +870,7 @@ public class MailingsList extends SherlockListFragment implements
 	                   }
 	        });
 	        switch(status) {
-	        case 1: {
+	        case MailingsProvider.MAILING_STATUS_INQUIRY: {
 	        	String message = getArguments().getString("message");
 	        	final int howtosend = getArguments().getInt("howtosend", 0);
 	        	int allPart = getArguments().getInt("allPart", 0);
@@ -902,7 +902,7 @@ public class MailingsList extends SherlockListFragment implements
 						setText(R.string.mailingEditInquirySendToFASTSMS);
 	        	final CheckBox clearVote = (CheckBox) view.findViewById(R.id.dialogChStatInqClearVote);
 	        	clearVote.setChecked(true);
-	        	if (oldStatus == 0) {
+	        	if (oldStatus == MailingsProvider.MAILING_STATUS_PLANED) {
 	        		clearVote.setVisibility(View.INVISIBLE);
 	        		clearVote.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0));
 	        	}
@@ -919,7 +919,7 @@ public class MailingsList extends SherlockListFragment implements
 	            		});
 	        	break;
 	        }
-	        case 2: {
+	        case MailingsProvider.MAILING_STATUS_FINISHED: {
 	        	builder.setMessage(R.string.mailingsListConfirmChangeStatusToFinish)
 	        		.setPositiveButton(R.string.mailingsListConfirmChangeStatusOk,
 	        			new DialogInterface.OnClickListener() {
@@ -931,7 +931,7 @@ public class MailingsList extends SherlockListFragment implements
 	        	
 	        	break;
 	        }
-	        case 3: {
+	        case MailingsProvider.MAILING_STATUS_CANCELED: {
 	        	builder.setMessage(R.string.mailingsListConfirmChangeStatusToCancel)
 	        		.setPositiveButton(R.string.mailingsListConfirmChangeStatusOk,
 	        			new DialogInterface.OnClickListener() {
@@ -954,7 +954,7 @@ public class MailingsList extends SherlockListFragment implements
 			Cursor mailingsCursor = contentResolver.query(MailingsProvider.MAILINGS_URI, 
             		new String[] { "name" }, 
             		"status = ?", 
-            		new String[] { Integer.toString(1) }, 
+            		new String[] { Integer.toString(MailingsProvider.MAILING_STATUS_INQUIRY) }, 
             		null);
 			
 			if (mailingsCursor != null && mailingsCursor.moveToFirst()) {
@@ -964,7 +964,7 @@ public class MailingsList extends SherlockListFragment implements
 						1000).show();
 			} else if (!message.equals("")) {
 					 ContentValues change = new ContentValues();
-					 change.put("status", 1);
+					 change.put("status", MailingsProvider.MAILING_STATUS_INQUIRY);
 					 contentResolver.update(MailingsProvider.MAILINGS_URI, 
 							 change, 
 							 "_id = ?", 
@@ -975,7 +975,7 @@ public class MailingsList extends SherlockListFragment implements
 						 change.put("answer_status", -5);
 						 FlurryAgent.logEvent("Сброс голосов при старте");
 					 }
-					 change.put("active", 1);
+					 change.put("active", MailingsProvider.PARTICIPANT_ACTIVE);
 					 contentResolver.update(MailingsProvider.PARTICIPANTS_URI, 
 							 change, 
 							 "mailing_id = ?", 
@@ -1031,14 +1031,14 @@ public class MailingsList extends SherlockListFragment implements
 			FlurryAgent.logEvent("Остановка опроса");
 			ContentResolver contentResolver = getSherlockActivity().getContentResolver();
 			ContentValues change = new ContentValues();
-			change.put("status", 2);
+			change.put("status", MailingsProvider.MAILING_STATUS_FINISHED);
 			contentResolver.update(MailingsProvider.MAILINGS_URI, 
 					change, 
 					"_id = ?", 
 					new String[] { Long.toString(id) });
 			change.clear();
 			
-			change.put("active", 0);
+			change.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
 			contentResolver.update(MailingsProvider.PARTICIPANTS_URI, 
 					change, 
 					"mailing_id = ?", 
@@ -1060,14 +1060,14 @@ public class MailingsList extends SherlockListFragment implements
 			FlurryAgent.logEvent("Отмена опроса");
 			ContentResolver contentResolver = getSherlockActivity().getContentResolver();
 			ContentValues change = new ContentValues();
-			change.put("status", 3);
+			change.put("status", MailingsProvider.MAILING_STATUS_CANCELED);
 			contentResolver.update(MailingsProvider.MAILINGS_URI, 
 					change, 
 					"_id = ?", 
 					new String[] { Long.toString(id) });
 			change.clear();
 			
-			change.put("active", 0);
+			change.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
 			contentResolver.update(MailingsProvider.PARTICIPANTS_URI, 
 					change, 
 					"mailing_id = ?", 

@@ -197,7 +197,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_EVENT_BEGIN, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_PART_NEED, 0);
 			cv.put(MAILINGS_KEY_EVENT_NOTE, "примечание 1");
-			cv.put(MAILINGS_KEY_STATUS, 0);
+			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 1");
 			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
@@ -208,7 +208,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_EVENT_BEGIN, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_PART_NEED, 0);
 			cv.put(MAILINGS_KEY_EVENT_NOTE, "примечание 2");
-			cv.put(MAILINGS_KEY_STATUS, 0);
+			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 2");
 			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
@@ -219,7 +219,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_EVENT_BEGIN, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_PART_NEED, 0);
 			cv.put(MAILINGS_KEY_EVENT_NOTE, "примечание 3");
-			cv.put(MAILINGS_KEY_STATUS, 0);
+			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 3");
 			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
@@ -230,7 +230,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_EVENT_BEGIN, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_PART_NEED, 0);
 			cv.put(MAILINGS_KEY_EVENT_NOTE, "примечание 4");
-			cv.put(MAILINGS_KEY_STATUS, 0);
+			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 4");
 			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
@@ -279,7 +279,7 @@ public class MailingsProvider extends ContentProvider {
 					cv.put(MAILINGS_KEY_EVENT_BEGIN, testTime.getTimeInMillis());
 					cv.put(MAILINGS_KEY_PART_NEED, 0);
 					cv.put(MAILINGS_KEY_EVENT_NOTE, "примечание к событию ИКС");
-					cv.put(MAILINGS_KEY_STATUS, 0);
+					cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 					cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 					cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки участникам события ИКС");
 					cv.put(MAILINGS_KEY_ADD_ANSWER, 1);

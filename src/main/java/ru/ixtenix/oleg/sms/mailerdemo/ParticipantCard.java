@@ -87,7 +87,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 			ansText = "";
 			nGuests = 0;
 			answerStatus = -5;
-			active = 0;
+			active = MailingsProvider.PARTICIPANT_NOT_ACTIVE;
 		} else {
 			if(savedInstanceState == null){	// Карточка без аргументов: все обнуляем
 				id = -1;
@@ -99,7 +99,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 				ansText = "";
 				nGuests = 0;
 				answerStatus = -5;
-				active = 0;
+				active = MailingsProvider.PARTICIPANT_NOT_ACTIVE;
 			} else {	// Восстанавливаем сохраненное состояние
 				id = savedInstanceState.getLong("id");			
 				mailingId = savedInstanceState.getLong("mailingId");
@@ -393,7 +393,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 	public void removeParticipant() {
 		if ( id != -1 ) {
 			getSherlockActivity().getContentResolver().delete(MailingsProvider.PARTICIPANTS_URI, BaseColumns._ID + " = ?", new String[] {Long.toString(id)});
-			if ( active == 1 ) InquiryNotification.showNotification(getSherlockActivity().getApplicationContext(), mailingId);	// Show notification to refresh number of participants
+			if ( active == MailingsProvider.PARTICIPANT_ACTIVE ) InquiryNotification.showNotification(getSherlockActivity().getApplicationContext(), mailingId);	// Show notification to refresh number of participants
 		}
 		getSherlockActivity().getSupportFragmentManager().popBackStack();
 	}
@@ -882,20 +882,20 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 			if (frag != null) {
 				frag = frag.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":0");
 				if (frag != null) {
-					if (((MailingEditor.EventFragment)frag).getStatus() == 1) {
-						values.put("active", 1);
-						active = 1;
+					if (((MailingEditor.EventFragment)frag).getStatus() == MailingsProvider.MAILING_STATUS_INQUIRY) {
+						values.put("active", MailingsProvider.PARTICIPANT_ACTIVE);
+						active = MailingsProvider.PARTICIPANT_ACTIVE;
 					} else {
-						values.put("active", 0);
-						active = 0;
+						values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
+						active = MailingsProvider.PARTICIPANT_NOT_ACTIVE;
 					}
 				} else {
-					values.put("active", 0);
-					active = 0;
+					values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
+					active = MailingsProvider.PARTICIPANT_NOT_ACTIVE;
 				}
 			} else {
-				values.put("active", 0);
-				active = 0;
+				values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
+				active = MailingsProvider.PARTICIPANT_NOT_ACTIVE;
 			}
 			if(id==-1) {			//if id=-1 adding new participant record to database
 				Cursor c = cr.query(MailingsProvider.PARTICIPANTS_URI, new String[]{"name"}, "phone = ? AND mailing_id = ?",

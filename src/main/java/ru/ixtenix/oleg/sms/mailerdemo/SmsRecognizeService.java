@@ -29,7 +29,7 @@ public class SmsRecognizeService extends Service {
 			Cursor c = r.query(MailingsProvider.PARTICIPANTS_URI,
 					new String[] { "_id", "answer_text", "mailing_id" },
 					"active = ? AND (phone = ? OR phone = ?)",
-					new String[] { Integer.toString(1), numto,
+					new String[] { Integer.toString(MailingsProvider.PARTICIPANT_ACTIVE), numto,
 							numto.replace("+7", "8") }, null);
 			if (c != null && c.moveToFirst()) {
 				long id = c.getLong(0);
