@@ -16,7 +16,7 @@ public class DeliverStatusReceiver extends BroadcastReceiver {
             case Activity.RESULT_OK:{
                 // mark the participant's invitation as delivered
                 ContentValues values = new ContentValues();
-                values.put("answer_status", -3);
+                values.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_GET);
                 long participantId = intent.getLongExtra("participant_id", -2);
                 context.getContentResolver().update(MailingsProvider.PARTICIPANTS_URI
                         , values

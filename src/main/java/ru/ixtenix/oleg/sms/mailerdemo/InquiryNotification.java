@@ -101,7 +101,7 @@ public class InquiryNotification {
 
                 // count participants who agreed plus the guests they bring
                 while (part.moveToNext()) {
-                    if (part.getInt(0) == 1) {
+                    if (part.getInt(0) == MailingsProvider.ANSWER_STATUS_YES) {
                         partYes++;
                     }
                     partYes += part.getInt(1);

@@ -525,7 +525,7 @@ public class MailingEditor extends SherlockFragment {
             values.put("function", c.getString(0));
             values.put("name", c.getString(1));
             values.put("phone", c.getString(2));
-            values.put("answer_status", -5);
+            values.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_SEND);
             values.put("guests_voices", 0);
             values.put("answer_text", "");
             values.put("active", MailingsProvider.PARTICIPANT_NOT_ACTIVE);
@@ -685,7 +685,7 @@ public class MailingEditor extends SherlockFragment {
             if(saveEventToDb()) {
                 ContentValues values = new ContentValues();
                 if(clearVoteChek) {
-                    values.put("answer_status", -5);
+                    values.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_SEND);
                 }
                 values.put("active", MailingsProvider.PARTICIPANT_ACTIVE);
                 resolver.update(MailingsProvider.PARTICIPANTS_URI, values, "mailing_id = ?", new String[]{Long.toString(id)});
@@ -1908,28 +1908,28 @@ public class MailingEditor extends SherlockFragment {
                         do {
                             guests += data.getInt(data.getColumnIndex("guests_voices"));
                             switch (data.getInt(data.getColumnIndex("answer_status"))) {
-                                case -6:
+                                case MailingsProvider.ANSWER_STATUS_ERROR:
                                     notAnsweredCount++;
                                     break;
-                                case -5:
+                                case MailingsProvider.ANSWER_STATUS_NOT_SEND:
                                     notAnsweredCount++;
                                     break;
-                                case -4:
+                                case MailingsProvider.ANSWER_STATUS_SENT:
                                     notAnsweredCount++;
                                     break;
-                                case -3:
+                                case MailingsProvider.ANSWER_STATUS_NOT_GET:
                                     notAnsweredCount++;
                                     break;
-                                case -2:
+                                case MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED:
                                     notRec++;
                                     break;
-                                case -1:
+                                case MailingsProvider.ANSWER_STATUS_NO:
                                     no++;
                                     break;
-                                case 0:
+                                case MailingsProvider.ANSWER_STATUS_NOT_KNOW:
                                     dontKnow++;
                                     break;
-                                case 1:
+                                case MailingsProvider.ANSWER_STATUS_YES:
                                     yes++;
                                     break;
                             }
@@ -1996,27 +1996,27 @@ public class MailingEditor extends SherlockFragment {
                     break;
                 case R.id.partItemYes:
                     filterString = "mailing_id = ? AND answer_status = ?";
-                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(1)};
+                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(MailingsProvider.ANSWER_STATUS_YES)};
                     listTitle = getString(R.string.mailingEditContactsTitleYes);
                     break;
                 case R.id.partItemNotKnowPart:
                     filterString = "mailing_id = ? AND answer_status = ?";
-                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(0)};
+                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(MailingsProvider.ANSWER_STATUS_NOT_KNOW)};
                     listTitle = getString(R.string.mailingEditContactsTitleNotKnow);
                     break;
                 case R.id.partItemNotAnswered:
                     filterString = "mailing_id = ? AND answer_status < ?";
-                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(-2)};
+                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED)};
                     listTitle = getString(R.string.mailingEditContactsTitleNoAnswer);
                     break;
                 case R.id.partItemUnrecPart:
                     filterString = "mailing_id = ? AND answer_status = ?";
-                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(-2)};
+                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED)};
                     listTitle = getString(R.string.mailingEditContactsTitleNotRecognized);
                     break;
                 case R.id.partItemNo:
                     filterString = "mailing_id = ? AND answer_status = ?";
-                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(-1)};
+                    filterArgs = new String[]{Long.toString(mailingId), Integer.toString(MailingsProvider.ANSWER_STATUS_NO)};
                     listTitle = getString(R.string.mailingEditContactsTitleNo);
                     break;
                 default:
@@ -2235,37 +2235,37 @@ public class MailingEditor extends SherlockFragment {
 
             private void setStatusText(TextView tw, int aStatus, int nGuests) {
                 switch (aStatus) {
-                    case 1:
+                    case MailingsProvider.ANSWER_STATUS_YES:
                         tw.setText(R.string.mailingEditContactsYes);
                         if(nGuests > 0) {
                             tw.append(" + " + nGuests);
                         }
                         break;
-                    case 0:
+                    case MailingsProvider.ANSWER_STATUS_NOT_KNOW:
                         tw.setText(R.string.mailingEditContactsNotKnow);
                         if(nGuests > 0) {
                             tw.append(" + " + nGuests);
                         }
                         break;
-                    case -1:
+                    case MailingsProvider.ANSWER_STATUS_NO:
                         tw.setText(R.string.mailingEditContactsNo);
                         if(nGuests > 0) {
                             tw.append(" + " + nGuests);
                         }
                         break;
-                    case -2:
+                    case MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED:
                         tw.setText(R.string.mailingEditContactsNotRecognized);
                         break;
-                    case -5:
+                    case MailingsProvider.ANSWER_STATUS_NOT_SEND:
                         tw.setText(R.string.mailingEditContactsNoAnswer);
                         break;
-                    case -6:
+                    case MailingsProvider.ANSWER_STATUS_ERROR:
                         tw.setText(R.string.mailingEditContactsNoAnswer);
                         break;
-                    case -4:
+                    case MailingsProvider.ANSWER_STATUS_SENT:
                         tw.setText(R.string.mailingEditContactsNoAnswer);
                         break;
-                    case -3:
+                    case MailingsProvider.ANSWER_STATUS_NOT_GET:
                         tw.setText(R.string.mailingEditContactsNoAnswer);
                         break;
                 }
@@ -2277,7 +2277,7 @@ public class MailingEditor extends SherlockFragment {
                 mQuickAction.addActionItem(new ActionItem(SEND_SMS, (r.getDrawable(R.drawable.ic_menu_compose))));
                 mQuickAction.addActionItem(new ActionItem(MAKE_CALL, (r.getDrawable( R.drawable.ic_menu_call))));
                 mQuickAction.addActionItem(new ActionItem(ADD_ANS, (r.getDrawable(R.drawable.ic_menu_add_ans))));
-                if(ansStatus > -2) {
+                if(ansStatus > MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED) {
                     mQuickAction.addActionItem(new ActionItem(VOICE_PLUS, (r.getDrawable(R.drawable.plus))).setSticky(true));
                     mQuickAction.addActionItem(new ActionItem(VOICE_MINUS, (r.getDrawable(R.drawable.minus))).setSticky(true));
                 }
@@ -2334,7 +2334,7 @@ public class MailingEditor extends SherlockFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             name = "";
             id = -1;
-            answer = -5;
+            answer = MailingsProvider.ANSWER_STATUS_NOT_SEND;
             if(getArguments() != null) {
                 name = getArguments().getString("name");
                 answer = getArguments().getInt("answer");
@@ -2342,28 +2342,28 @@ public class MailingEditor extends SherlockFragment {
             }
             RadioGroup layout = (RadioGroup)View.inflate(getSherlockActivity(), R.layout.dialog_add_ans, null);
             switch (answer) {
-                case 1:
+                case MailingsProvider.ANSWER_STATUS_YES:
                     layout.check(R.id.partCardVoiceYes);
                     break;
-                case 0:
+                case MailingsProvider.ANSWER_STATUS_NOT_KNOW:
                     layout.check(R.id.partCardVoiceNotKnow);
                     break;
-                case -1:
+                case MailingsProvider.ANSWER_STATUS_NO:
                     layout.check(R.id.partCardVoiceNo);
                     break;
-                case -2:
+                case MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED:
                     layout.check(R.id.partCardVoiceNotRecognized);
                     break;
-                case -5:
+                case MailingsProvider.ANSWER_STATUS_NOT_SEND:
                     layout.check(R.id.partCardVoiceNotAsked);
                     break;
-                case -6:
+                case MailingsProvider.ANSWER_STATUS_ERROR:
                     layout.check(R.id.partCardVoiceNotAsked);
                     break;
-                case -4:
+                case MailingsProvider.ANSWER_STATUS_SENT:
                     layout.check(R.id.partCardVoiceNoAnswer);
                     break;
-                case -3:
+                case MailingsProvider.ANSWER_STATUS_NOT_GET:
                     layout.check(R.id.partCardVoiceNoAnswer);
                     break;
             }
@@ -2374,23 +2374,23 @@ public class MailingEditor extends SherlockFragment {
                     ContentValues values = new ContentValues();
                     switch (checkedId) {
                         case R.id.partCardVoiceYes:
-                            values.put("answer_status", 1);
+                            values.put("answer_status", MailingsProvider.ANSWER_STATUS_YES);
                             break;
                         case R.id.partCardVoiceNo:
-                            values.put("answer_status", -1);
+                            values.put("answer_status", MailingsProvider.ANSWER_STATUS_NO);
                             break;
                         case R.id.partCardVoiceNotKnow:
-                            values.put("answer_status", 0);
+                            values.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_KNOW);
                             break;
                         case R.id.partCardVoiceNoAnswer:
-                            values.put("answer_status", -3);
+                            values.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_GET);
                             values.put("guests_voices", 0);
                             break;
                         case R.id.partCardVoiceNotAsked:
-                            values.put("answer_status", -5);
+                            values.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_SEND);
                             break;
                         case R.id.partCardVoiceNotRecognized:
-                            values.put("answer_status", -2);
+                            values.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED);
                             break;
                         default:
                             break;

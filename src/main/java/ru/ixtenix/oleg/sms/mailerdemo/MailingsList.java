@@ -972,7 +972,7 @@ public class MailingsList extends SherlockListFragment implements
 					 change.clear();
 					 
 					 if (clearVoteChek) {
-						 change.put("answer_status", -5);
+						 change.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_SEND);
 						 FlurryAgent.logEvent("Сброс голосов при старте");
 					 }
 					 change.put("active", MailingsProvider.PARTICIPANT_ACTIVE);

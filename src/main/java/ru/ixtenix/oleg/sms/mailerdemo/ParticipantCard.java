@@ -86,7 +86,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 			phoneText = "";
 			ansText = "";
 			nGuests = 0;
-			answerStatus = -5;
+			answerStatus = MailingsProvider.ANSWER_STATUS_NOT_SEND;
 			active = MailingsProvider.PARTICIPANT_NOT_ACTIVE;
 		} else {
 			if(savedInstanceState == null){	// Карточка без аргументов: все обнуляем
@@ -98,7 +98,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 				phoneText = "";
 				ansText = "";
 				nGuests = 0;
-				answerStatus = -5;
+				answerStatus = MailingsProvider.ANSWER_STATUS_NOT_SEND;
 				active = MailingsProvider.PARTICIPANT_NOT_ACTIVE;
 			} else {	// Восстанавливаем сохраненное состояние
 				id = savedInstanceState.getLong("id");			
@@ -413,21 +413,21 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 				}
 			});
 			switch(answerStatus){
-			case -6: voices.check(R.id.partCardVoiceNotAsked);		//Not asked
+			case MailingsProvider.ANSWER_STATUS_ERROR: voices.check(R.id.partCardVoiceNotAsked);		//Not asked
 					break;
-			case -5:voices.check(R.id.partCardVoiceNotAsked);		//Not asked
+			case MailingsProvider.ANSWER_STATUS_NOT_SEND:voices.check(R.id.partCardVoiceNotAsked);		//Not asked
 					break;
-			case -4: voices.check(R.id.partCardVoiceNoAnswer);	//No answer
+			case MailingsProvider.ANSWER_STATUS_SENT: voices.check(R.id.partCardVoiceNoAnswer);	//No answer
 					break;
-			case -3: voices.check(R.id.partCardVoiceNoAnswer);	//No answer
+			case MailingsProvider.ANSWER_STATUS_NOT_GET: voices.check(R.id.partCardVoiceNoAnswer);	//No answer
 					break;
-			case -2: voices.check(R.id.partCardVoiceNotRecognized);//Not recognized
+			case MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED: voices.check(R.id.partCardVoiceNotRecognized);//Not recognized
 					break;
-			case -1: voices.check(R.id.partCardVoiceNo);			//No
+			case MailingsProvider.ANSWER_STATUS_NO: voices.check(R.id.partCardVoiceNo);			//No
 					break;
-			case 0: voices.check(R.id.partCardVoiceNotKnow);	//Don't know
+			case MailingsProvider.ANSWER_STATUS_NOT_KNOW: voices.check(R.id.partCardVoiceNotKnow);	//Don't know
 					break;
-			case 1: voices.check(R.id.partCardVoiceYes);		//Yes
+			case MailingsProvider.ANSWER_STATUS_YES: voices.check(R.id.partCardVoiceYes);		//Yes
 					break;	
 			}
 		}
@@ -438,38 +438,38 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 		case R.id.partCardVoiceYes: guestPlus.setVisibility(View.VISIBLE);
 					guestMinus.setVisibility(View.VISIBLE);
 					voice.setText(getString(R.string.partCardVoice)+" "+Integer.toString(nGuests+1)+" ("+getString(R.string.partCardVoiceYesShort)+" "+nGuests+")");
-					answerStatus = 1;
+					answerStatus = MailingsProvider.ANSWER_STATUS_YES;
 					break;
 		case R.id.partCardVoiceNo: guestPlus.setVisibility(View.VISIBLE);
 					guestMinus.setVisibility(View.VISIBLE);
 					voice.setText(getString(R.string.partCardVoice)+" "+nGuests+" ("+getString(R.string.partCardVoiceNoShort)+" "+nGuests+")");
-					answerStatus = -1;
+					answerStatus = MailingsProvider.ANSWER_STATUS_NO;
 					break;
 		case R.id.partCardVoiceNotKnow: guestPlus.setVisibility(View.VISIBLE);
 					guestMinus.setVisibility(View.VISIBLE);
 					voice.setText(getString(R.string.partCardVoice)+" "+nGuests+" ("+getString(R.string.partCardVoiceNotKnowShort)+" "+nGuests+")");
-					answerStatus = 0;
+					answerStatus = MailingsProvider.ANSWER_STATUS_NOT_KNOW;
 					break;
 		case R.id.partCardVoiceNoAnswer: nGuests = 0;
 					guests.setText(getString(R.string.partCardGuests)+" "+nGuests);
 					guestPlus.setVisibility(View.INVISIBLE);
 					guestMinus.setVisibility(View.INVISIBLE);
 					voice.setText(getString(R.string.partCardVoice)+" "+nGuests+" ("+getString(R.string.partCardVoiceNoAnswerShort)+" "+nGuests+")");
-					answerStatus = -3;
+					answerStatus = MailingsProvider.ANSWER_STATUS_NOT_GET;
 					break;
 		case R.id.partCardVoiceNotAsked: nGuests = 0;
 					guests.setText(getString(R.string.partCardGuests)+" "+nGuests);
 					guestPlus.setVisibility(View.INVISIBLE);
 					guestMinus.setVisibility(View.INVISIBLE);
 					voice.setText(getString(R.string.partCardVoice)+" "+nGuests+" ("+getString(R.string.partCardVoiceNotAskedShort)+")");
-					answerStatus = -5;
+					answerStatus = MailingsProvider.ANSWER_STATUS_NOT_SEND;
 					break;
 		case R.id.partCardVoiceNotRecognized: nGuests = 0;
 					guests.setText(getString(R.string.partCardGuests)+" "+nGuests);
 					guestPlus.setVisibility(View.INVISIBLE);
 					guestMinus.setVisibility(View.INVISIBLE);
 					voice.setText(getString(R.string.partCardVoice)+" "+nGuests+" ("+getString(R.string.partCardVoiceNotRecognizedShort)+")");
-					answerStatus = -2;
+					answerStatus = MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED;
 					break;
 		}		
 	}

@@ -54,20 +54,20 @@ public class SmsRecognizeService extends Service {
 				if (d != null && d.moveToFirst()) {
 					switch (d.getInt(0)) {
 					case 0:
-						cv.put("answer_status", -1);
+						cv.put("answer_status", MailingsProvider.ANSWER_STATUS_NO);
 						break;
 					case 1:
-						cv.put("answer_status", 1);
+						cv.put("answer_status", MailingsProvider.ANSWER_STATUS_YES);
 						break;
 					case 2:
-						cv.put("answer_status", 0);
+						cv.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_KNOW);
 						break;
 					default:
-						cv.put("answer_status", -2);
+						cv.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED);
 						break;
 					}
 				} else {
-					cv.put("answer_status", -2);
+					cv.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED);
 				}
 				if (d != null) {
 					d.close();

@@ -67,7 +67,7 @@ public class SmsSendService extends Service {
                 			break;
                 		case SEND_TO_NO_ANSWER:
                 			where = "mailing_id = ? AND answer_status < ?";
-                			selectionArgs = new String[] {Long.toString(mailingId), Integer.toString(-2)};
+                			selectionArgs = new String[] {Long.toString(mailingId), Integer.toString(MailingsProvider.ANSWER_STATUS_NOT_RECOGNISED)};
                 			break;
                 		default:
                 			where = "mailing_id = ?";
