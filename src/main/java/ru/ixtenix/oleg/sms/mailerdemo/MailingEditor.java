@@ -706,7 +706,7 @@ public class MailingEditor extends SherlockFragment {
                 switch (sendToId) {
                     case R.id.dialogChStatInqSendToAll:
                         Intent smsSender = new Intent(getSherlockActivity(), SmsSendService.class)
-                            .putExtra("send_type", 0)
+                            .putExtra("send_type", SmsSendService.SEND_TO_EVERYBODY)
                             .putExtra("mailing_id", id)
                             .putExtra("message", smsText)
                             .putExtra("how_to_send", HowToSendStatus);
@@ -714,7 +714,7 @@ public class MailingEditor extends SherlockFragment {
                         break;
                     case R.id.dialogChStatInqSendToNotAns:
                         Intent smsSender1 = new Intent(getSherlockActivity(), SmsSendService.class)
-                            .putExtra("send_type", 1)
+                            .putExtra("send_type", SmsSendService.SEND_TO_NO_ANSWER)
                             .putExtra("mailing_id", id)
                             .putExtra("message", smsText)
                             .putExtra("how_to_send", HowToSendStatus);
@@ -1191,13 +1191,13 @@ public class MailingEditor extends SherlockFragment {
                     ((RadioButton)view.findViewById(R.id.dialogChStatInqSendToNotAns)).setText(getString(R.string.mailingEditConfirmChangeStatusToInqPartNotAns) + " (" + (notAnsPart * n) + ")");
                     ((RadioButton)view.findViewById(R.id.dialogChStatInqSendToNobody)).setText(getString(R.string.mailingEditConfirmChangeStatusToInqPartNobody) + " (0)");
                     switch (HowToSendStatus){
-                         case 0:
+                         case MailingsProvider.MAILINGS_OPSOS:
                              ((TextView)view.findViewById(R.id.dialogChStatInqSmsGatewayBalance)).setText(R.string.mailingEditInquirySendToGSM);
                             break;
-                         case 1:
+                         case MailingsProvider.MAILINGS_GATEWAY_SMSC:
                              ((TextView)view.findViewById(R.id.dialogChStatInqSmsGatewayBalance)).setText(R.string.mailingEditInquirySendToSMSC);
                             break;
-                         case 2:
+                         case MailingsProvider.MAILINGS_GATEWAY_FASTSMS:
                              ((TextView)view.findViewById(R.id.dialogChStatInqSmsGatewayBalance)).setText(R.string.mailingEditInquirySendToFASTSMS);
                             break;
                          default:
@@ -1377,7 +1377,7 @@ public class MailingEditor extends SherlockFragment {
             buttonSmscSetting.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.d(MailingEditor.TAG, "onClickButtonSmscSetting");
-                    SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(1);
+                    SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(MailingsProvider.MAILINGS_GATEWAY_SMSC);
                     getSherlockActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragmentsContainer, smsGatewayOption, "SMSGatewayOption")
                             .addToBackStack("SMSGatewayOption")
@@ -1388,7 +1388,7 @@ public class MailingEditor extends SherlockFragment {
             buttonFastSmsSetting.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.d(MailingEditor.TAG, "onClickButtonFastSmsSetting.");
-                    SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(2);
+                    SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(MailingsProvider.MAILINGS_GATEWAY_FASTSMS);
                     getSherlockActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragmentsContainer, smsGatewayOption, "SMSGatewayOption")
                             .addToBackStack("SMSGatewayOption")
@@ -1474,13 +1474,13 @@ public class MailingEditor extends SherlockFragment {
                     }
                 });
                 switch (HowToSendStatus) {
-                    case 0:
+                    case MailingsProvider.MAILINGS_OPSOS:
                         HowToSend.check(R.id.mailingEditInquirySendToGSM);
                         break;
-                    case 1:
+                    case MailingsProvider.MAILINGS_GATEWAY_SMSC:
                         HowToSend.check(R.id.mailingEditInquirySendToSMSC);
                         break;
-                    case 2:
+                    case MailingsProvider.MAILINGS_GATEWAY_FASTSMS:
                         HowToSend.check(R.id.mailingEditInquirySendToFASTSMS);
                         break;
                 }
@@ -1495,13 +1495,13 @@ public class MailingEditor extends SherlockFragment {
         private void setSendViaListTitle(int SendViaStatusId){
             switch (SendViaStatusId) {
                 case R.id.mailingEditInquirySendToGSM:
-                    HowToSendStatus = 0;
+                    HowToSendStatus = MailingsProvider.MAILINGS_OPSOS;
                     break;
                 case R.id.mailingEditInquirySendToSMSC:
-                    HowToSendStatus = 1;
+                    HowToSendStatus = MailingsProvider.MAILINGS_GATEWAY_SMSC;
                     break;
                 case R.id.mailingEditInquirySendToFASTSMS:
-                    HowToSendStatus = 2;
+                    HowToSendStatus = MailingsProvider.MAILINGS_GATEWAY_FASTSMS;
                     break;
             }
         }
@@ -2103,11 +2103,11 @@ public class MailingEditor extends SherlockFragment {
                                         }
                                     }
                                 }
-                                if((HowToSendStatusforPatic==1)||(HowToSendStatusforPatic==2))
+                                if((HowToSendStatusforPatic==MailingsProvider.MAILINGS_GATEWAY_SMSC)||(HowToSendStatusforPatic==MailingsProvider.MAILINGS_GATEWAY_FASTSMS))
                                 {
                                     System.out.println("mailingeditor: персональная отправка SMS участнику через шлюз №: " + HowToSendStatusforPatic);
                                     Intent PersonalsmsSend = new Intent(ContactsFragment.this.getSherlockActivity(), SmsSendService.class)
-                                        .putExtra("send_type", 5)
+                                        .putExtra("send_type", SmsSendService.SEND_TO_PERSONAL)
                                         .putExtra("message", sms)
                                         .putExtra("phone_number", phoneNumber)
                                         .putExtra("how_to_send", HowToSendStatusforPatic);

@@ -453,7 +453,7 @@ public class MailingsList extends SherlockListFragment implements
 			break;
 		}
 		case MENU_FASTSMS_OPTION: {
-			SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(2);
+			SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(MailingsProvider.MAILINGS_GATEWAY_FASTSMS);
 			getSherlockActivity().getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.fragmentsContainer, smsGatewayOption, "SMSGatewayOption")
@@ -462,7 +462,7 @@ public class MailingsList extends SherlockListFragment implements
 			break;
 		}
 		case MENU_SMSC_OPTION: {
-			SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(1);
+			SMSGatewayOption smsGatewayOption = SMSGatewayOption.newInstance(MailingsProvider.MAILINGS_GATEWAY_SMSC);
 			getSherlockActivity().getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.fragmentsContainer, smsGatewayOption, "SMSGatewayOption")
@@ -891,13 +891,13 @@ public class MailingsList extends SherlockListFragment implements
 	        			getString(R.string.mailingEditConfirmChangeStatusToInqPartNotAns) + " (" + notAnsPart * smsLength + ")");
 	        	((RadioButton) view.findViewById(R.id.dialogChStatInqSendToNobody)).setText(
 	        			getString(R.string.mailingEditConfirmChangeStatusToInqPartNobody) + " (0)");
-	        	if (howtosend == 0)
+	        	if (howtosend == MailingsProvider.MAILINGS_OPSOS)
 	        		((TextView) view.findViewById(R.id.dialogChStatInqSmsGatewayBalance)).
 	        			setText(R.string.mailingEditInquirySendToGSM);
-	        	if (howtosend == 1) 
+	        	if (howtosend == MailingsProvider.MAILINGS_GATEWAY_SMSC) 
 	        		((TextView) view.findViewById(R.id.dialogChStatInqSmsGatewayBalance)).
 						setText(R.string.mailingEditInquirySendToSMSC);
-	        	if (howtosend == 2)
+	        	if (howtosend == MailingsProvider.MAILINGS_GATEWAY_FASTSMS)
 	        		((TextView) view.findViewById(R.id.dialogChStatInqSmsGatewayBalance)).
 						setText(R.string.mailingEditInquirySendToFASTSMS);
 	        	final CheckBox clearVote = (CheckBox) view.findViewById(R.id.dialogChStatInqClearVote);
@@ -995,7 +995,7 @@ public class MailingsList extends SherlockListFragment implements
 					 case R.id.dialogChStatInqSendToAll:
 						 Intent smsSender1 = new Intent(getSherlockActivity(), 
 								 SmsSendService.class);
-						 smsSender1.putExtra("send_type", 0);
+						 smsSender1.putExtra("send_type", SmsSendService.SEND_TO_EVERYBODY);
 						 smsSender1.putExtra("mailing_id", id);
 						 smsSender1.putExtra("message", message);
 						 smsSender1.putExtra("how_to_send", howtosend);
@@ -1004,7 +1004,7 @@ public class MailingsList extends SherlockListFragment implements
 					 case R.id.dialogChStatInqSendToNotAns:
 						 Intent smsSender2 = new Intent(getSherlockActivity(), 
 								 SmsSendService.class);
-						 smsSender2.putExtra("send_type", 1);
+						 smsSender2.putExtra("send_type", SmsSendService.SEND_TO_NO_ANSWER);
 						 smsSender2.putExtra("mailing_id", id);
 						 smsSender2.putExtra("message", message);
 						 smsSender2.putExtra("how_to_send", howtosend);

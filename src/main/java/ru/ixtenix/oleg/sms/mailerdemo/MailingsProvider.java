@@ -297,7 +297,7 @@ public class MailingsProvider extends ContentProvider {
 						mailingID = cursor.getInt(cursor.getColumnIndex("_id"));
 						strID = Integer.toString(mailingID);
 						cv.clear();
-						cv.put(MAILINGS_KEY_HOW_TO_SEND, 0);
+						cv.put(MAILINGS_KEY_HOW_TO_SEND, MAILINGS_OPSOS);
 						db.update(MAILINGS_TABLE, cv, "_id = ?", new String[]{strID});						
 						System.out.println("лог: Обновлено событие с id: " + mailingID);		
 					}

@@ -225,8 +225,8 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 						String sms = getArguments().getString("sms");
 						int HowToSendStatus = getArguments().getInt("HowToSendStatus");
 
-						if(HowToSendStatus==1||HowToSendStatus==2) {		//queue and mixed send for one number go through the service
-							Intent PersonalsmsSend = new Intent(getSherlockActivity(), SmsSendService.class).putExtra("send_type", 5).putExtra("message", sms).putExtra("phone_number", phoneNumber).putExtra("how_to_send", HowToSendStatus);
+						if(HowToSendStatus==MailingsProvider.MAILINGS_GATEWAY_SMSC||HowToSendStatus==MailingsProvider.MAILINGS_GATEWAY_FASTSMS) {		//queue and mixed send for one number go through the service
+							Intent PersonalsmsSend = new Intent(getSherlockActivity(), SmsSendService.class).putExtra("send_type", SmsSendService.SEND_TO_PERSONAL).putExtra("message", sms).putExtra("phone_number", phoneNumber).putExtra("how_to_send", HowToSendStatus);
 							getSherlockActivity().startService(PersonalsmsSend);
 						} else {		//otherwise open the sms application
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"+phoneNumber));

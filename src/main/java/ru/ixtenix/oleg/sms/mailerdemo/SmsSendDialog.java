@@ -56,10 +56,10 @@ public class SmsSendDialog extends SherlockDialogFragment {
 		String btnnotanswered = getString(R.string.smsSendDialogSendNotAnswered)
 				+ " (" + (notAnswered * len) + ")";
 		String texthowtosendmessage = getString(R.string.mailingEditInquiryHowToSend) + " " + getString(R.string.mailingEditInquirySendToGSM);
-		if (howtosendmessage == 1){
+		if (howtosendmessage == MailingsProvider.MAILINGS_GATEWAY_SMSC){
 			texthowtosendmessage = getString(R.string.mailingEditInquiryHowToSend) + " " + getString(R.string.mailingEditInquirySendToSMSC);
 		}
-        if (howtosendmessage == 2){
+        if (howtosendmessage == MailingsProvider.MAILINGS_GATEWAY_FASTSMS){
         	texthowtosendmessage = getString(R.string.mailingEditInquiryHowToSend) + " " + getString(R.string.mailingEditInquirySendToFASTSMS);
         }
 
@@ -75,7 +75,7 @@ public class SmsSendDialog extends SherlockDialogFragment {
 								Intent smsSenderService = new Intent(
 										getSherlockActivity(),
 										SmsSendService.class);
-								smsSenderService.putExtra("send_type", 0);
+								smsSenderService.putExtra("send_type", SmsSendService.SEND_TO_EVERYBODY);
 								smsSenderService.putExtra("mailing_id",
 										mailingId);
 								smsSenderService.putExtra("message", message);
@@ -93,7 +93,7 @@ public class SmsSendDialog extends SherlockDialogFragment {
 								Intent smsSenderService = new Intent(
 										getSherlockActivity(),
 										SmsSendService.class);
-								smsSenderService.putExtra("send_type", 1);
+								smsSenderService.putExtra("send_type", SmsSendService.SEND_TO_NO_ANSWER);
 								smsSenderService.putExtra("mailing_id",
 										mailingId);
 								smsSenderService.putExtra("message", message);

@@ -57,7 +57,7 @@ public class SmsSendService extends Service {
 
                 	if (sendType == SEND_TO_PERSONAL) { //если персональная
                 		phonelist = phoneNumber;
-                		if(HowToSend == 0) SmsManager.getDefault().sendMultipartTextMessage(phonelist, null, SmsManager.getDefault().divideMessage(message), null, null);
+                		if(HowToSend == MailingsProvider.MAILINGS_OPSOS) SmsManager.getDefault().sendMultipartTextMessage(phonelist, null, SmsManager.getDefault().divideMessage(message), null, null);
                 	} else //если не персональная, то по результатам запроса
                 	{
                 		switch (sendType) {
@@ -85,7 +85,7 @@ public class SmsSendService extends Service {
                 		while(participants.moveToNext()) {
                 			long id = participants.getLong(0);
                 			String phone = participants.getString(1);
-                			if(HowToSend == 0){
+                			if(HowToSend == MailingsProvider.MAILINGS_OPSOS){
                 				
                 				int sendId = (int) (id - Integer.MAX_VALUE * (id / Integer.MAX_VALUE));
 
@@ -122,7 +122,7 @@ public class SmsSendService extends Service {
 
                 	if (SMSSEND_DEBUG) System.out.println("сендсервис: итоговый список тел. номеров для шлюза № " + HowToSend + ": " + phonelist);
 
-					if (HowToSend == 1 || HowToSend == 2) {
+					if (HowToSend == MailingsProvider.MAILINGS_GATEWAY_SMSC || HowToSend == MailingsProvider.MAILINGS_GATEWAY_FASTSMS) {
 						if(SMSSEND_DEBUG) System.out.println("сендсервис: Выбрана отправка через шлюз № " + HowToSend);
 
 					// Реальный шлюз
@@ -154,9 +154,9 @@ public class SmsSendService extends Service {
 					}
 
 					switch (HowToSend) {
-					case 0:
+					case MailingsProvider.MAILINGS_OPSOS:
 						break;
-					case 1: 
+					case MailingsProvider.MAILINGS_GATEWAY_SMSC: 
 				
 						// Реальный шлюз
 
@@ -208,7 +208,7 @@ public class SmsSendService extends Service {
 				           				}
 				           			});
 				           	break;
-				           case 2:
+				           case MailingsProvider.MAILINGS_GATEWAY_FASTSMS:
 
 							String url = null;
 
