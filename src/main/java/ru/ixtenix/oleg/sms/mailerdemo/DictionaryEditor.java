@@ -190,7 +190,7 @@ public class DictionaryEditor extends SherlockFragment {
                     , null
                     , null, null);
 
-            int enabled = DICTIONARY_TYPE_YES;
+            int enabled = MailingsProvider.WORD_USED;
             int type = dictionaryType;
             String name = "";
 
@@ -266,7 +266,7 @@ public class DictionaryEditor extends SherlockFragment {
                 }
                 ((TextView)view).setText(cursor.getString(1));
                 // disabled words are greyed out
-                if (cursor.getInt(2) == 1) {
+                if (cursor.getInt(2) == MailingsProvider.WORD_USED) {
                     ((TextView) view).setTextColor(Color.WHITE);
                 }
                 else {
@@ -311,7 +311,7 @@ public class DictionaryEditor extends SherlockFragment {
                 uri = Uri.EMPTY;
                 name = "";
                 type = DICTIONARY_TYPE_NO;
-                enabled = DICTIONARY_TYPE_YES;
+                enabled = MailingsProvider.WORD_USED;
 
                 if (getArguments() != null){
                     Bundle args = getArguments();
@@ -350,11 +350,11 @@ public class DictionaryEditor extends SherlockFragment {
                 }
             });
 
-            use.setChecked(enabled==1);
+            use.setChecked(enabled==MailingsProvider.WORD_USED);
             use.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    enabled = ((CheckBox) view).isChecked() ? 1 : 0;
+                    enabled = ((CheckBox) view).isChecked() ? MailingsProvider.WORD_USED : MailingsProvider.WORD_NOT_USED;
                 }
             });
 

@@ -428,7 +428,7 @@ public class MailingEditor extends SherlockFragment {
             status = cursor.getInt(4);
             inquiryStopTime = cursor.getLong(5);
             smsMessage = cursor.getString(6);
-            addAns = (cursor.getInt(7) == 1);
+            addAns = (cursor.getInt(7) == MailingsProvider.MAILING_ADD_ANSWER_TRUE);
             HowToSendStatus = cursor.getInt(8);
         }
         else {
@@ -457,7 +457,7 @@ public class MailingEditor extends SherlockFragment {
         values.put("status", status);
         values.put("inq_stop", inquiryStopTime);
         values.put("message", smsMessage);
-        values.put("add_answer", addAns ? 1 : 0);
+        values.put("add_answer", addAns ? MailingsProvider.MAILING_ADD_ANSWER_TRUE : MailingsProvider.MAILING_ADD_ANSWER_FALSE);
         values.put("how_to_send", HowToSendStatus);
 
         //новое событие
@@ -511,7 +511,7 @@ public class MailingEditor extends SherlockFragment {
         values.put("status", MailingsProvider.MAILING_STATUS_PLANED);
         values.put("inq_stop", inqStop.getTimeInMillis());
         values.put("message", smsMessage);
-        values.put("add_answer", addAns ? 1 : 0);
+        values.put("add_answer", addAns ? MailingsProvider.MAILING_ADD_ANSWER_TRUE : MailingsProvider.MAILING_ADD_ANSWER_FALSE);
         values.put("how_to_send", HowToSendStatus);
 
         long newId = ContentUris.parseId(resolver.insert(MailingsProvider.MAILINGS_URI, values));

@@ -571,7 +571,7 @@ public class MailingsList extends SherlockListFragment implements
 			final int mailingStatus = cursor.getInt(4), notAnswered = cursor.getInt(7), 
 					all = cursor.getInt(11), howtomessage = cursor.getInt(14);
 			final String smsText = 
-					(cursor.getInt(13) == 1) ? cursor.getString(12) + "\n" + getString(
+					(cursor.getInt(13) == MailingsProvider.MAILING_ADD_ANSWER_TRUE) ? cursor.getString(12) + "\n" + getString(
 					R.string.mailingEditInquiryAnswerVariants) : cursor.getString(12);
 			
 			holder.icon.setOnClickListener(new View.OnClickListener() {

@@ -176,7 +176,7 @@ public class MailingsProvider extends ContentProvider {
 					2, 2, 2, 2};
 			int[] dict_key_use = new int[dict_key_name.length];			
 			for (int i=0; i < dict_key_name.length; i++) {
-				dict_key_use[i] = 1;
+				dict_key_use[i] = WORD_USED;
 			};
 
 			for (int i=0; i < dict_key_name.length; i++) {
@@ -200,7 +200,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 1");
-			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
+			cv.put(MAILINGS_KEY_ADD_ANSWER, MAILING_ADD_ANSWER_TRUE);
 			_db.insert(MAILINGS_TABLE, null, cv);
 			cv.clear();
 			cv.put(MAILINGS_KEY_NAME, "Название события 2");
@@ -211,7 +211,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 2");
-			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
+			cv.put(MAILINGS_KEY_ADD_ANSWER, MAILING_ADD_ANSWER_TRUE);
 			_db.insert(MAILINGS_TABLE, null, cv);
 			cv.clear();
 			cv.put(MAILINGS_KEY_NAME, "Название события 3");
@@ -222,7 +222,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 3");
-			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
+			cv.put(MAILINGS_KEY_ADD_ANSWER, MAILING_ADD_ANSWER_TRUE);
 			_db.insert(MAILINGS_TABLE, null, cv);
 			cv.clear();
 			cv.put(MAILINGS_KEY_NAME, "Название события 4");
@@ -233,7 +233,7 @@ public class MailingsProvider extends ContentProvider {
 			cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 			cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 			cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки 4");
-			cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
+			cv.put(MAILINGS_KEY_ADD_ANSWER, MAILING_ADD_ANSWER_TRUE);
 			_db.insert(MAILINGS_TABLE, null, cv);
 			cv.clear();
 		}
@@ -282,7 +282,7 @@ public class MailingsProvider extends ContentProvider {
 					cv.put(MAILINGS_KEY_STATUS, MAILING_STATUS_PLANED);
 					cv.put(MAILINGS_KEY_INQ_STOP_TIME, testTime.getTimeInMillis());
 					cv.put(MAILINGS_KEY_MESSAGE, "Текст сообщения для рассылки участникам события ИКС");
-					cv.put(MAILINGS_KEY_ADD_ANSWER, 1);
+					cv.put(MAILINGS_KEY_ADD_ANSWER, MAILING_ADD_ANSWER_TRUE);
 					db.insert(MAILINGS_TABLE, null, cv);
 					cv.clear();
 

@@ -48,18 +48,18 @@ public class SmsRecognizeService extends Service {
 								new String[] { "type" },
 								"use = ? AND name = ?",
 								new String[] {
-										Integer.toString(1),
+										Integer.toString(MailingsProvider.WORD_USED),
 										msg.get(numto).toLowerCase().trim()
 												.replaceAll("\\s+", " ") }, null);
 				if (d != null && d.moveToFirst()) {
 					switch (d.getInt(0)) {
-					case 0:
+					case DictionaryEditor.DICTIONARY_TYPE_NO:
 						cv.put("answer_status", MailingsProvider.ANSWER_STATUS_NO);
 						break;
-					case 1:
+					case DictionaryEditor.DICTIONARY_TYPE_YES:
 						cv.put("answer_status", MailingsProvider.ANSWER_STATUS_YES);
 						break;
-					case 2:
+					case DictionaryEditor.DICTIONARY_TYPE_NOT_KNOW:
 						cv.put("answer_status", MailingsProvider.ANSWER_STATUS_NOT_KNOW);
 						break;
 					default:
