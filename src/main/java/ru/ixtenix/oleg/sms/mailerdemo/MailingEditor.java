@@ -157,7 +157,7 @@ public class MailingEditor extends SherlockFragment {
         }
 
         TABS = getResources().getStringArray(R.array.mailingEditTabs);
-        TABS[2] += " (0)";
+        TABS[CONTACTS_LIST] += " (0)";
     }
 
     @Override
@@ -282,7 +282,7 @@ public class MailingEditor extends SherlockFragment {
         menu.add(0, MENU_COPY, 2, R.string.mailingEditMailingCopy).setIcon(R.drawable.ic_menu_copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(0, MENU_DELETE, 3, R.string.mailingEditMailingRemove).setIcon(R.drawable.ic_menu_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if(pager != null) {
-            if(pager.getCurrentItem() == 2) {
+            if(pager.getCurrentItem() == CONTACTS_LIST) {
                 menu.add(0, MENU_ADD_PARTICIPANT, 0, R.string.mailingEditAddParticipant).setIcon(R.drawable.ic_menu_invite).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
         }
@@ -365,7 +365,7 @@ public class MailingEditor extends SherlockFragment {
      * @param participantsCount количество участников
      */
     public void updateTabsTitles(int participantsCount) {
-        TABS[2] = TABS[2].substring(0, TABS[2].indexOf("(") + 1) + participantsCount + ")";
+        TABS[CONTACTS_LIST] = TABS[CONTACTS_LIST].substring(0, TABS[CONTACTS_LIST].indexOf("(") + 1) + participantsCount + ")";
         indicator.notifyDataSetChanged();
     }
 
@@ -543,7 +543,7 @@ public class MailingEditor extends SherlockFragment {
             if(status == MailingsProvider.MAILING_STATUS_INQUIRY) {
                 Context context = getSherlockActivity().getApplicationContext();
                 AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, InquiryStopReceiver.STOP_INQUIRY_RECEIVER,
                     new Intent("ru.ixtenix.oleg.sms.mailerdemo.STOP_INQUIRY"), PendingIntent.FLAG_UPDATE_CURRENT);
                 alarms.cancel(pendingIntent);
                 InquiryNotification.cancelNotification(context);
@@ -693,7 +693,7 @@ public class MailingEditor extends SherlockFragment {
 
                 Context context = getSherlockActivity().getApplicationContext();
                 AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, InquiryStopReceiver.STOP_INQUIRY_RECEIVER,
                     new Intent("ru.ixtenix.oleg.sms.mailerdemo.STOP_INQUIRY"), PendingIntent.FLAG_UPDATE_CURRENT);
                 alarms.set(AlarmManager.RTC_WAKEUP, inquiryStopTime, pendingIntent);
 
@@ -762,7 +762,7 @@ public class MailingEditor extends SherlockFragment {
         resolver.update(MailingsProvider.PARTICIPANTS_URI, values, "mailing_id = ?", new String[]{Long.toString(id)});
         Context context = getSherlockActivity().getApplicationContext();
         AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, InquiryStopReceiver.STOP_INQUIRY_RECEIVER,
             new Intent("ru.ixtenix.oleg.sms.mailerdemo.STOP_INQUIRY"), PendingIntent.FLAG_UPDATE_CURRENT);
         alarms.cancel(pendingIntent);
         InquiryNotification.cancelNotification(context);
@@ -787,7 +787,7 @@ public class MailingEditor extends SherlockFragment {
         resolver.update(MailingsProvider.PARTICIPANTS_URI, values, "mailing_id = ?", new String[]{Long.toString(id)});
         Context context = getSherlockActivity().getApplicationContext();
         AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 123,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, InquiryStopReceiver.STOP_INQUIRY_RECEIVER,
             new Intent("ru.ixtenix.oleg.sms.mailerdemo.STOP_INQUIRY"), PendingIntent.FLAG_UPDATE_CURRENT);
         alarms.cancel(pendingIntent);
         InquiryNotification.cancelNotification(context);

@@ -186,7 +186,7 @@ public class MailingsList extends SherlockListFragment implements
 		articleParams.put("User_Status", "Registered"); // capture user status
 		FlurryAgent.logEvent("Article_Read", articleParams);
 		context = getSherlockActivity();
-		dbHelper = new MailingsProvider.mailingsDBHelper(context, "mailings.db", null, 21);
+		dbHelper = new MailingsProvider.mailingsDBHelper(context, MailingsProvider.DATABASE_NAME, null, MailingsProvider.DATABASE_VERSION);
 		mailingsAdapter = new MailingsAdapter(context, null);
 		listHeaders = getResources().getStringArray(
 				R.array.mailingsListTitles);
@@ -985,7 +985,7 @@ public class MailingsList extends SherlockListFragment implements
 					 Context applicationContext = getSherlockActivity().getApplicationContext();
 					 AlarmManager alarmManager = (AlarmManager) applicationContext
 					    		.getSystemService(android.content.Context.ALARM_SERVICE);
-					 PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 123, 
+					 PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, InquiryStopReceiver.STOP_INQUIRY_RECEIVER, 
 						    	new Intent("ru.ixtenix.oleg.sms.mailerdemo.STOP_INQUIRY"), 
 						    	PendingIntent.FLAG_UPDATE_CURRENT);
 					 alarmManager.set(AlarmManager.RTC_WAKEUP, 
@@ -1047,7 +1047,7 @@ public class MailingsList extends SherlockListFragment implements
 			Context applicationContext = getSherlockActivity().getApplicationContext();
 			AlarmManager alarmManager = (AlarmManager) applicationContext
 			    		.getSystemService(android.content.Context.ALARM_SERVICE);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 123, 
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, InquiryStopReceiver.STOP_INQUIRY_RECEIVER, 
 				    	new Intent("ru.ixtenix.oleg.sms.mailerdemo.STOP_INQUIRY"), 
 				    	PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(pendingIntent);
@@ -1076,7 +1076,7 @@ public class MailingsList extends SherlockListFragment implements
 			Context applicationContext = getSherlockActivity().getApplicationContext();
 			AlarmManager alarmManager = (AlarmManager) applicationContext
 			    		.getSystemService(android.content.Context.ALARM_SERVICE);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 123, 
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, InquiryStopReceiver.STOP_INQUIRY_RECEIVER, 
 				    	new Intent("ru.ixtenix.oleg.sms.mailerdemo.STOP_INQUIRY"), 
 				    	PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(pendingIntent);
