@@ -229,7 +229,7 @@ public class MailingEditor extends SherlockFragment {
         if(inquiryStopTime < System.currentTimeMillis() && status == MailingsProvider.MAILING_STATUS_INQUIRY) {
             status = MailingsProvider.MAILING_STATUS_FINISHED;
             setStatusIcon();
-            Fragment ev = (EventFragment) manager.findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
+            Fragment ev = manager.findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + EVENT_START_TIME);
             if(ev != null) {
                 ((EventFragment)ev).setStatus(status);
             }
@@ -335,7 +335,7 @@ public class MailingEditor extends SherlockFragment {
                 Fragment ev = getSherlockActivity().getSupportFragmentManager().findFragmentByTag(MailingEditor.TAG);
                 Fragment inq;
                 if(ev != null) {
-                    inq = ((MailingEditor) ev).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + INQUIRY_END_TIME);
+                    inq = ev.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.mailEditPager + ":" + INQUIRY_END_TIME);
                     if (inq != null) {
                         dataFromFragment = ((InquiryFragment)inq).getSmsMessage();
                         if (((InquiryFragment)inq).getAddAns()) {

@@ -161,7 +161,7 @@ public class SmsSendService extends Service {
 						// Реальный шлюз
 
 				
-						Smsc smsc = new Smsc(textLogin.toString(),textPass.toString());
+						Smsc smsc = new Smsc(textLogin,textPass);
 
 				           	final String paramsSendSms[]={
 				           			phonelist, //String телефон
