@@ -1372,7 +1372,7 @@ public class MailingEditor extends SherlockFragment {
             });
             addAnswers.setChecked(addAns);
             smsMessage.setText(smsText);
-            getHowToSendStatus();
+            showHowToSendStatus();
 
             buttonSmscSetting.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1466,11 +1466,11 @@ public class MailingEditor extends SherlockFragment {
         /**
          * Проставить в HowToSend сохранённый статус
          */
-        private void getHowToSendStatus(){
+        private void showHowToSendStatus(){
             if (isAdded()){
                 HowToSend.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int id) {
-                        setSendViaListTitle(id);
+                        setSendVia(id);
                     }
                 });
                 switch (HowToSendStatus) {
@@ -1492,7 +1492,7 @@ public class MailingEditor extends SherlockFragment {
          *
          * @param SendViaStatusId идентификатор выбранного пункта
          */
-        private void setSendViaListTitle(int SendViaStatusId){
+        private void setSendVia(int SendViaStatusId){
             switch (SendViaStatusId) {
                 case R.id.mailingEditInquirySendToGSM:
                     HowToSendStatus = MailingsProvider.MAILINGS_OPSOS;
@@ -1513,7 +1513,7 @@ public class MailingEditor extends SherlockFragment {
          */
         public int getSendVia() {
             if (HowToSend != null){
-                setSendViaListTitle(HowToSend.getCheckedRadioButtonId());
+                setSendVia(HowToSend.getCheckedRadioButtonId());
                 return HowToSendStatus;
            } else {
                 return HowToSendStatus;

@@ -442,14 +442,14 @@ public class MailingsList extends SherlockListFragment implements
 		}
 		case MENU_FILTER_LIST:
 		{
-			FilterDialog addDialogFragment = FilterDialog.newInstance(filterN);
-			addDialogFragment.show(getSherlockActivity().getSupportFragmentManager(), FilterDialog.TAG);
+			FilterDialog filterDialog = FilterDialog.newInstance(filterN);
+			filterDialog.show(getSherlockActivity().getSupportFragmentManager(), FilterDialog.TAG);
 			break;
 		}
 		case MENU_ORDER_LIST:
 		{
-			SortDialog addDialogFragment = SortDialog.newInstance(orderN);
-			addDialogFragment.show(getSherlockActivity().getSupportFragmentManager(), SortDialog.TAG);
+			SortDialog sortDialog = SortDialog.newInstance(orderN);
+			sortDialog.show(getSherlockActivity().getSupportFragmentManager(), SortDialog.TAG);
 			break;
 		}
 		case MENU_FASTSMS_OPTION: {
@@ -675,12 +675,12 @@ public class MailingsList extends SherlockListFragment implements
 				}
 				case QA_START: {
 					if (System.currentTimeMillis() < inquiryStopTime && participantsAll > 0) {
-			        	ConfirmChangeStatusDialog smsSendDialog =
+			        	ConfirmChangeStatusDialog confirmDialog =
 			            		ConfirmChangeStatusDialog.newInstance(mailingId, 
 			            				eventName, message, inquiryStopTime, MailingsProvider.MAILING_STATUS_INQUIRY, participantsAll, 
 			            				participantsNotAnswered, howtosendmessage,
 			            				status);
-			            smsSendDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
+			            confirmDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
 					} else {
 						if (System.currentTimeMillis() > inquiryStopTime)
 							Toast.makeText(getSherlockActivity(),
@@ -692,17 +692,17 @@ public class MailingsList extends SherlockListFragment implements
 					break;
 				}
 				case QA_FINISH: {
-	        		ConfirmChangeStatusDialog smsSendDialog =
+	        		ConfirmChangeStatusDialog confirmDialog =
 		            		ConfirmChangeStatusDialog.newInstance(mailingId, 
 		            				eventName, message, inquiryStopTime, MailingsProvider.MAILING_STATUS_FINISHED);
-	        		smsSendDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
+	        		confirmDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
 					break;
 				}
 				case QA_CANCEL: {
-					ConfirmChangeStatusDialog smsSendDialog =
+					ConfirmChangeStatusDialog confirmDialog =
 							ConfirmChangeStatusDialog.newInstance(mailingId, 
 									eventName, message, inquiryStopTime, MailingsProvider.MAILING_STATUS_CANCELED);
-					smsSendDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
+					confirmDialog.show(getChildFragmentManager(), ConfirmChangeStatusDialog.TAG);
 					break;
 				}
 				}
