@@ -783,7 +783,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 				Math.max(answerText.getSelectionStart(),answerText.getSelectionEnd())).toString().
 				toLowerCase().equals(""))
 		{
-			Toast t = Toast.makeText(getSherlockActivity(), R.string.partCardActionModeNothingSelectedToast, 500); t.show();
+			Toast.makeText(getSherlockActivity(), R.string.partCardActionModeNothingSelectedToast, 500).show();
 			return true;
 		}
 		String[] dictionaryFilter = {getString(R.string.dictionaryEditNoName),
@@ -865,8 +865,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 
 	private boolean performSave(){
 		if (phone.getText().toString().length() == 0){		//check if phone number isn't empty
-			Toast t = Toast.makeText(getSherlockActivity(), R.string.partCardNoPhoneNumberToast, 500);
-			t.show();
+			Toast.makeText(getSherlockActivity(), R.string.partCardNoPhoneNumberToast, 500).show();
 			return false;
 		} else {// putting values from inputs to content values
 			ContentResolver cr = getSherlockActivity().getContentResolver();
@@ -901,8 +900,7 @@ public class ParticipantCard extends SherlockFragment implements LoaderManager.L
 				Cursor c = cr.query(MailingsProvider.PARTICIPANTS_URI, new String[]{"name"}, "phone = ? AND mailing_id = ?",
 						new String[]{phoneNumber, Long.toString(mailingId)}, null);
 				if (c.moveToFirst()){
-					Toast t = Toast.makeText(getSherlockActivity(), getString(R.string.partCardPhoneNumberAlreadyExistToast)+" \""+c.getString(0)+"\"", 1000);
-					t.show();
+					Toast.makeText(getSherlockActivity(), getString(R.string.partCardPhoneNumberAlreadyExistToast)+" \""+c.getString(0)+"\"", 1000).show();
 					c.close();
 					return false;
 				}
